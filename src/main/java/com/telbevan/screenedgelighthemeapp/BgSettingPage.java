@@ -1,0 +1,271 @@
+package com.telbevan.screenedgelighthemeapp;
+
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.telbevan.screenedgelighthemeapp.borderdraw.ActivityLauncher;
+import com.telbevan.screenedgelighthemeapp.borderdraw.LivePreview;
+import com.telbevan.screenedgelighthemeapp.borderdraw.ScreenEdgeSettings;
+import com.telbevan.screenedgelighthemeapp.borderdraw.WindowService;
+import com.telbevan.screenedgelighthemeapp.p2.LEDBorderService;
+
+/**
+ * Screen for the home and lock image visibility and desaturation percentages, with a live preview
+ * and a button that offers LEDBorderService as the live wallpaper.
+ */
+public class BgSettingPage extends AppCompatActivity {
+
+    LivePreview livePreview;
+    ActivityLauncher<Intent, ActivityResult> wallpaperLauncher;
+    ImageView backButton;
+    LinearLayout baseLayout;
+    SurfaceView liveView;
+    ImageView settingsArrow;
+    SeekBar verticalHighSeek;
+    TextView verticalHighLabel;
+    SeekBar diagonalHighSeek;
+    TextView diagonalHighLabel;
+    SeekBar verticalLowSeek;
+    TextView verticalLowLabel;
+    SeekBar diagonalLowSeek;
+    TextView diagonalLowLabel;
+    ImageView settingsToggle;
+    ImageView showButton;
+    /**
+     * Whether WindowService was running when the show button was tapped; onWallpaperResult uses it
+     * to decide whether to restart that overlay.
+     */
+    boolean serviceRunning = false;
+
+    // Success when the picker returned OK or our service is now the live wallpaper; otherwise restore the overlay service.
+    private void onWallpaperResult(ActivityResult result, int requestCode) {
+        // Only 102, the code this page's own launcher callbacks pass, is handled; any other value
+        // does nothing.
+        if (requestCode == 102) {
+            WallpaperInfo wallpaperInfo = ((WallpaperManager) getSystemService("wallpaper")).getWallpaperInfo();
+            // -1 is Activity.RESULT_OK. A non-OK result still counts as success when the current
+            // live wallpaper is already this app's LEDBorderService.
+            if (result.getResultCode() == -1 || (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService"))) {
+                if (serviceRunning) {
+                    stopService(new Intent(this, WindowService.class));
+                }
+                Toast.makeText(this, "Set as live wallpaper success", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            // The picker was cancelled or did not apply the wallpaper, so restart the overlay that
+            // the tap stopped.
+            if (serviceRunning) {
+                Intent intent = new Intent(this, WindowService.class);
+                // From API 26 a service started this way must be started with
+                // startForegroundService.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    startForegroundService(intent);
+                } else {
+                    startService(intent);
+                }
+            }
+        }
+    }
+
+    /**
+     * Labels follow the thumb while dragging, but ScreenEdgeSettings is written only on release,
+     * so each drag stores one value.
+     */
+    private SeekBar.OnSeekBarChangeListener createSeekListener() {
+        return new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (seekBar == verticalHighSeek) {
+                    verticalHighLabel.setText(verticalHighSeek.getProgress() + "%");
+                } else if (seekBar == diagonalHighSeek) {
+                    diagonalHighLabel.setText(diagonalHighSeek.getProgress() + "%");
+                } else if (seekBar == verticalLowSeek) {
+                    verticalLowLabel.setText(verticalLowSeek.getProgress() + "%");
+                } else if (seekBar == diagonalLowSeek) {
+                    diagonalLowLabel.setText(diagonalLowSeek.getProgress() + "%");
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            // A drag stores its final value here, once per gesture.
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                if (seekBar == verticalHighSeek) {
+                    ScreenEdgeSettings.setImgVisibilityHome(verticalHighSeek.getProgress());
+                    verticalHighLabel.setText(verticalHighSeek.getProgress() + "%");
+                } else if (seekBar == diagonalHighSeek) {
+                    ScreenEdgeSettings.setImgDesaturationHome(diagonalHighSeek.getProgress());
+                    diagonalHighLabel.setText(diagonalHighSeek.getProgress() + "%");
+                } else if (seekBar == verticalLowSeek) {
+                    ScreenEdgeSettings.setImgVisibilityLock(verticalLowSeek.getProgress());
+                    verticalLowLabel.setText(verticalLowSeek.getProgress() + "%");
+                } else if (seekBar == diagonalLowSeek) {
+                    ScreenEdgeSettings.setImgDesaturationLock(diagonalLowSeek.getProgress());
+                    diagonalLowLabel.setText(diagonalLowSeek.getProgress() + "%");
+                }
+            }
+        };
+    }
+
+    /**
+     * One listener type serves back, show and settings toggle, dispatching on which view was
+     * clicked.
+     */
+    private View.OnClickListener createClickListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v == backButton) {
+                    onBackPressed();
+                } else if (v == showButton) {
+                    // Service state is read again at tap time, because the overlay can start or
+                    // stop while this page is open.
+                    serviceRunning = ScreenEdgeSettings.isServiceRunning(BgSettingPage.this, WindowService.class);
+                    if (serviceRunning) {
+                        // The overlay is stopped before the picker opens; onWallpaperResult starts
+                        // it again if the wallpaper is not applied.
+                        stopService(new Intent(BgSettingPage.this, WindowService.class));
+                    }
+                    try {
+                        // The component extra asks the picker to open directly on
+                        // LEDBorderService.
+                        Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                        intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(BgSettingPage.this, LEDBorderService.class));
+                        wallpaperLauncher.launch(intent, new ActivityLauncher.ResultCallback<ActivityResult>() {
+                            @Override
+                            public void onResult(ActivityResult result) {
+                                onWallpaperResult(result, 102);
+                            }
+                        });
+                    } catch (Exception e) {
+                        // If the direct picker cannot be launched, fall back to the generic live
+                        // wallpaper chooser with the same result handling.
+                        try {
+                            wallpaperLauncher.launch(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"), new ActivityLauncher.ResultCallback<ActivityResult>() {
+                                @Override
+                                public void onResult(ActivityResult result) {
+                                    onWallpaperResult(result, 102);
+                                }
+                            });
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                } else if (v == settingsToggle) {
+                    // Toggles the settings panel and keeps the arrow icon in step with its
+                    // visibility.
+                    if (baseLayout.getVisibility() == View.VISIBLE) {
+                        baseLayout.setVisibility(View.GONE);
+                        settingsArrow.setImageResource(R.drawable.setting_normal);
+                    } else {
+                        baseLayout.setVisibility(View.VISIBLE);
+                        settingsArrow.setImageResource(R.drawable.setting_press);
+                    }
+                }
+            }
+        };
+    }
+
+    private void initViews() {
+        // Registered during onCreate, before any click can launch it.
+        wallpaperLauncher = ActivityLauncher.register(this);
+
+        backButton = (ImageView) findViewById(R.id.ivBack);
+        liveView = (SurfaceView) findViewById(R.id.liveView);
+        livePreview = new LivePreview(this, liveView);
+        livePreview.start();
+
+        baseLayout = (LinearLayout) findViewById(R.id.llBase);
+        showButton = (ImageView) findViewById(R.id.ivShow);
+        settingsArrow = (ImageView) findViewById(R.id.ivSt);
+        settingsToggle = (ImageView) findViewById(R.id.ivStB);
+        verticalHighSeek = (SeekBar) findViewById(R.id.sbVH);
+        verticalHighLabel = (TextView) findViewById(R.id.tvVH);
+        diagonalHighSeek = (SeekBar) findViewById(R.id.sbDH);
+        diagonalHighLabel = (TextView) findViewById(R.id.tvDH);
+        verticalLowSeek = (SeekBar) findViewById(R.id.sbVL);
+        verticalLowLabel = (TextView) findViewById(R.id.tvVL);
+        diagonalLowSeek = (SeekBar) findViewById(R.id.sbDL);
+        diagonalLowLabel = (TextView) findViewById(R.id.tvDL);
+
+        // Initial progress is set before the listeners are attached, so loading the stored values
+        // never writes them back; this is why the labels are filled in by hand.
+        verticalHighSeek.setProgress(ScreenEdgeSettings.getImgVisibilityHome());
+        verticalHighLabel.setText(verticalHighSeek.getProgress() + "%");
+
+        diagonalHighSeek.setProgress(ScreenEdgeSettings.getImgDesaturationHome());
+        diagonalHighLabel.setText(diagonalHighSeek.getProgress() + "%");
+
+        verticalLowSeek.setProgress(ScreenEdgeSettings.getImgVisibilityLock());
+        verticalLowLabel.setText(verticalLowSeek.getProgress() + "%");
+
+        diagonalLowSeek.setProgress(ScreenEdgeSettings.getImgDesaturationLock());
+        diagonalLowLabel.setText(diagonalLowSeek.getProgress() + "%");
+
+        backButton.setOnClickListener(createClickListener());
+        settingsToggle.setOnClickListener(createClickListener());
+        showButton.setOnClickListener(createClickListener());
+
+        verticalHighSeek.setOnSeekBarChangeListener(createSeekListener());
+        diagonalHighSeek.setOnSeekBarChangeListener(createSeekListener());
+        verticalLowSeek.setOnSeekBarChangeListener(createSeekListener());
+        diagonalLowSeek.setOnSeekBarChangeListener(createSeekListener());
+
+        // Opening from settings expands the panel through the same click path, so the arrow icon
+        // is updated too.
+        if (getIntent().getBooleanExtra("isFromSetting", false)) {
+             settingsToggle.callOnClick();
+        }
+
+        // The preview is drawn only while the overlay service is not running.
+        if (!ScreenEdgeSettings.isServiceRunning(this, WindowService.class)) {
+            livePreview.showPreview();
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // MIUI only. 1024 is FLAG_FULLSCREEN, 512 is FLAG_LAYOUT_NO_LIMITS, cutout mode 1 is
+        // SHORT_EDGES and feature 1 is FEATURE_NO_TITLE.
+        if (ScreenEdgeSettings.isMiui()) {
+            getWindow().addFlags(1024);
+            if (Build.VERSION.SDK_INT >= 28) {
+                getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+            }
+            getWindow().setFlags(512, 512);
+            // requestWindowFeature must come before setContentView or it throws.
+            requestWindowFeature(1);
+            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(512, 512);
+        }
+        setContentView(R.layout.page_bg_setting);
+        initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the preview started in initViews.
+        livePreview.stop();
+    }
+}
