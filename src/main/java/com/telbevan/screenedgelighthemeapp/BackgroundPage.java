@@ -43,7 +43,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -217,11 +217,11 @@ public class BackgroundPage extends AppCompatActivity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         // The banner width is in dp, for example 1080 px / 2.75 density = 392.
-        return AdSize.a(this, (int) (outMetrics.widthPixels / outMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (outMetrics.widthPixels / outMetrics.density));
     }
 
     private void setupAds() {
-        o.a(this);
+        MobileAds.initialize(this);
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         adView = new AdManagerAdView(this);
         adView.setAdUnitId(getString(R.string.ad_manager_banner));
@@ -232,7 +232,7 @@ public class BackgroundPage extends AppCompatActivity {
     private void loadAd() {
         AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
         AdSize adSize = getAdSize();
-        adView.setAdSizes(adSize, AdSize.i);
+        adView.setAdSizes(adSize, AdSize.BANNER);
         adView.loadAd(adRequest);
     }
 
@@ -409,8 +409,8 @@ public class BackgroundPage extends AppCompatActivity {
 
             Glide.with(BackgroundPage.this)
                     .load(imagePaths.get(position))
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .Y(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                     .into(holder.itemImage);
             holder.selectedMark.setVisibility(ScreenEdgeSettings.getBackgroundImagePath().equals(imagePaths.get(position)) ? View.VISIBLE : View.GONE);
             // The position is captured at bind time. Each data change rebinds all items, so it
@@ -459,7 +459,7 @@ public class BackgroundPage extends AppCompatActivity {
         new ScreenEdgeSettings(this);
         // An empty VmPolicy turns off all VM-level StrictMode detections for the process.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        pickLauncher = ActivityLauncher.attach(this);
+        pickLauncher = ActivityLauncher.forActivityResult(this);
         backButton = (ImageView) findViewById(R.id.ivBack);
         settingsButton = (ImageView) findViewById(R.id.ivTL);
         selectButton = (ImageView) findViewById(R.id.ivBL);
@@ -548,10 +548,10 @@ public class BackgroundPage extends AppCompatActivity {
                 // 202 is the camera request. Any other code is treated as the gallery.
                 String message = requestCode == 202 ? "Without this permission the app is unable to open camera" : "Without this permission the app is unable to access photo from gallery";
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.l("Permission Denied");
-                builder.g(message);
-                builder.j("RE-TRY", (d, which) -> onRetryClicked(requestCode, d, which));
-                builder.m();
+                builder.setTitle("Permission Denied");
+                builder.setMessage(message);
+                builder.setPositiveButton("RE-TRY", (d, which) -> onRetryClicked(requestCode, d, which));
+                builder.show();
             }
         }
         if (granted) {

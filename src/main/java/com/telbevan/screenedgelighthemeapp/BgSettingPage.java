@@ -186,12 +186,12 @@ public class BgSettingPage extends AppCompatActivity {
 
     private void initViews() {
         // Registered during onCreate, before any click can launch it.
-        wallpaperLauncher = ActivityLauncher.register(this);
+        wallpaperLauncher = ActivityLauncher.forActivityResult(this);
 
         backButton = (ImageView) findViewById(R.id.ivBack);
         liveView = (SurfaceView) findViewById(R.id.liveView);
         livePreview = new LivePreview(this, liveView);
-        livePreview.start();
+        livePreview.initDisplay();
 
         baseLayout = (LinearLayout) findViewById(R.id.llBase);
         showButton = (ImageView) findViewById(R.id.ivShow);
@@ -237,7 +237,7 @@ public class BgSettingPage extends AppCompatActivity {
 
         // The preview is drawn only while the overlay service is not running.
         if (!ScreenEdgeSettings.isServiceRunning(this, WindowService.class)) {
-            livePreview.showPreview();
+            livePreview.start();
         }
     }
 

@@ -159,7 +159,7 @@ public class BorderPage extends AppCompatActivity {
                 }
 
                 livePreview.start();
-                livePreview.refresh();
+                livePreview.initDisplay();
             }
 
             @Override
@@ -179,13 +179,13 @@ public class BorderPage extends AppCompatActivity {
         // The instance is discarded. It runs before any ScreenEdgeSettings getter below and before
         // screenDir and borderFiles are read.
         new ScreenEdgeSettings(this);
-        wallpaperLauncher = ActivityLauncher.register(this);
+        wallpaperLauncher = ActivityLauncher.forActivityResult(this);
 
         backButton = (ImageView) findViewById(R.id.ivBack);
         showButton = (ImageView) findViewById(R.id.ivShow);
         liveView = (SurfaceView) findViewById(R.id.liveView);
         livePreview = new LivePreview(this, liveView);
-        livePreview.start();
+        livePreview.initDisplay();
 
         movementView = (NestedScrollView) findViewById(R.id.movementView);
         sizeSeek = (SeekBar) findViewById(R.id.sbSize);
@@ -250,12 +250,12 @@ public class BorderPage extends AppCompatActivity {
         // Posted so it runs after the first layout pass.
         movementView.post(new Runnable() {
             public void run() {
-                movementView.u(33);
+                movementView.fullScroll(33);
             }
         });
 
         if (!ScreenEdgeSettings.isServiceRunning(this, WindowService.class)) {
-            livePreview.showPreview();
+            livePreview.start();
         }
     }
 
@@ -319,7 +319,7 @@ public class BorderPage extends AppCompatActivity {
                     }
                     ScreenEdgeSettings.setBorderColor(position);
                     livePreview.start();
-                    livePreview.refresh();
+                    livePreview.initDisplay();
                     // Rebinds every row so the ring moves from the old selection to the new one.
                     notifyDataSetChanged();
                 }
@@ -375,7 +375,7 @@ public class BorderPage extends AppCompatActivity {
                     }
                     ScreenEdgeSettings.setBorderType(position);
                     livePreview.start();
-                    livePreview.refresh();
+                    livePreview.initDisplay();
                     notifyDataSetChanged();
                 }
             });

@@ -25,7 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.telbevan.screenedgelighthemeapp.borderdraw.ActivityLauncher;
@@ -33,8 +33,12 @@ import com.telbevan.screenedgelighthemeapp.borderdraw.LivePreview;
 import com.telbevan.screenedgelighthemeapp.borderdraw.ScreenEdgeSettings;
 import com.telbevan.screenedgelighthemeapp.borderdraw.WindowService;
 import com.telbevan.screenedgelighthemeapp.p2.LEDBorderService;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,10 +46,10 @@ import java.io.IOException;
 public class LedBorderPage extends AppCompatActivity {
     SurfaceView liveView;
     ScrollView scrollView;
-    private com.google.android.gms.ads.v.c_2 interstitialAd;
-    ActivityLauncher<Intent, a_2> launcher;
+    private AdManagerInterstitialAd interstitialAd;
+    ActivityLauncher<Intent, ActivityResult> launcher;
     /**
-     * Resets all four direction icons, then highlights the one for ScreenEdgeSettings.Linear().
+     * Resets all four direction icons, then highlights the one for ScreenEdgeSettings.getLinear().
      * Values 0, 1 and 2 map to tlbr, trbl and bltr, and any other value, including 3, highlights
      * brtl.
      */
@@ -55,9 +59,9 @@ public class LedBorderPage extends AppCompatActivity {
         bltrImage.setImageResource(R.drawable.ic_reverse_normal);
         brtlImage.setImageResource(R.drawable.ic_reverse_normal);
 
-        ImageView active = (ScreenEdgeSettings.Linear() == 0) ? tlbrImage :
-                (ScreenEdgeSettings.Linear() == 1) ? trblImage :
-                        (ScreenEdgeSettings.Linear() == 2) ? bltrImage :
+        ImageView active = (ScreenEdgeSettings.getLinear() == 0) ? tlbrImage :
+                (ScreenEdgeSettings.getLinear() == 1) ? trblImage :
+                        (ScreenEdgeSettings.getLinear() == 2) ? bltrImage :
                                 brtlImage;
         active.setImageResource(R.drawable.ic_reverse_press);
     }
@@ -83,7 +87,7 @@ public class LedBorderPage extends AppCompatActivity {
 
     /**
      * Clears the wallpaper only when the active live wallpaper is one of this app's services
-     * (LEDBorderService or GifWallpaperService). The switch is still unchecked if clear() throws,
+     * (LEDBorderService or MagicalBorderService). The switch is still unchecked if clear() throws,
      * because the IOException is only logged.
      */
     private void resetEnableSwitch() {
@@ -91,7 +95,7 @@ public class LedBorderPage extends AppCompatActivity {
             WallpaperManager wm = (WallpaperManager) getSystemService(WALLPAPER_SERVICE);
             WallpaperInfo wi = wm.getWallpaperInfo();
             // There is a live wallpaper enabled.
-            if (wi != null && (wi.getServiceName().equals(getPackageName() + ".p2.LEDBorderService") || wi.getServiceName().equals(getPackageName() + ".wallpaper.GifWallpaperService"))) { // our app is enable as wallpaper, disable it
+            if (wi != null && (wi.getServiceName().equals(getPackageName() + ".p2.LEDBorderService") || wi.getServiceName().equals(getPackageName() + ".p2.MagicalBorderService"))) { // our app is enable as wallpaper, disable it
                 WallpaperManager.getInstance(getApplicationContext()).clear();
             }
         } catch (IOException e) { // clear wall-er failure
@@ -123,22 +127,22 @@ public class LedBorderPage extends AppCompatActivity {
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.d(this);
+            interstitialAd.show(this);
 
-            interstitialAd.b(new l() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     Log.d(logTag, "The ad was dismissed.");
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                     Log.d(logTag, "The ad was shown.");
                 }
 
                 @Override
-                public void c(com.google.android.gms.ads.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.d(logTag, "The ad failed to show.");
                 }
 
@@ -153,21 +157,21 @@ public class LedBorderPage extends AppCompatActivity {
      * it. Until b() runs, showInterstitialAd sees null.
      */
     private void loadInterstitialAd() {
-        com.google.android.gms.ads.v.a_2 adRequest = new com.google.android.gms.ads.v.a_2.a_3().c();
+        AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
 
-        com.google.android.gms.ads.v.c_2.e(this,
+        AdManagerInterstitialAd.load(this,
                 getString(R.string.ad_manager_interstitial),
                 adRequest,
-                new com.google.android.gms.ads.v.d_2() {
+                new AdManagerInterstitialAdLoadCallback() {
                     @Override
-                    public void b(com.google.android.gms.ads.v.c_2 ad) {
+                    public void onAdLoaded(AdManagerInterstitialAd ad) {
                         interstitialAd = ad;
                         Log.i(logTag, "onAdLoaded");
                     }
 
                     @Override
-                    public void a(m loadAdError) {
-                        Log.i(logTag, loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.i(logTag, loadAdError.getMessage());
                         interstitialAd = null;
                     }
                 });
@@ -181,11 +185,11 @@ public class LedBorderPage extends AppCompatActivity {
      */
     private void initViews() {
         new ScreenEdgeSettings(this);
-        launcher = ActivityLauncher.register(this); // register before onResume()
+        launcher = ActivityLauncher.forActivityResult(this); // register before onResume()
         scrollView = (ScrollView) findViewById(R.id.movementView);
         liveView = (SurfaceView) findViewById(R.id.liveView); // after initial settings
         liveController = new LivePreview(this, liveView);
-        liveController.initialize();
+        liveController.initDisplay();
         backImage = (ImageView) findViewById(R.id.ivBack);
         enableSwitch = (Switch) findViewById(R.id.sEnable);
         overlaySwitch = (Switch) findViewById(R.id.sOver);
@@ -228,8 +232,8 @@ public class LedBorderPage extends AppCompatActivity {
         bltrLayout.setOnClickListener(createClickListener());
         brtlLayout.setOnClickListener(createClickListener());
         // set listeners
-        speedBar.setProgress(ScreenEdgeSettings.CyclingSpeedPer());
-        speedText.setText(ScreenEdgeSettings.CyclingSpeedPer() + "%");
+        speedBar.setProgress(ScreenEdgeSettings.getCyclingSpeedPer());
+        speedText.setText(ScreenEdgeSettings.getCyclingSpeedPer() + "%");
         speedBar.setOnSeekBarChangeListener(createSpeedListener());
         enableSwitch.setOnCheckedChangeListener(createSwitchListener());
         overlaySwitch.setOnCheckedChangeListener(createSwitchListener());
@@ -341,7 +345,7 @@ public class LedBorderPage extends AppCompatActivity {
             // The tag "0" keeps this sync from reopening the wallpaper chooser or clearing the
             // wallpaper through the listener.
             enableSwitch.setTag("0");
-            enableSwitch.setChecked(wallpaperInfo != null  && (wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService") || wallpaperInfo.getServiceName().equals(getPackageName() + ".wallpaper.GifWallpaperService")));
+            enableSwitch.setChecked(wallpaperInfo != null  && (wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService") || wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.MagicalBorderService")));
             enableSwitch.setTag("1");
 
         // While this flag is true, a programmatic check of backgroundSwitch skips the file check
@@ -375,15 +379,15 @@ public class LedBorderPage extends AppCompatActivity {
         ScreenEdgeSettings.enabled = true;
     }
 
-    private void handleActivityResult(a_2 result, int requestCode) {
+    private void handleActivityResult(ActivityResult result, int requestCode) {
         switch (requestCode) {
             case 103:
                 // Display a message
                 WallpaperInfo wallpaperInfo = ((WallpaperManager) getSystemService(WALLPAPER_SERVICE)).getWallpaperInfo();
                 // This counts as success when the result equals RESULT_OK, or when
                 // LEDBorderService is the active wallpaper whatever the result.
-                // GifWallpaperService does not count here.
-                if (result.c() == RESULT_OK || (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService"))) {
+                // MagicalBorderService does not count here.
+                if (result.getResultCode() == RESULT_OK || (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService"))) {
                     if (restoreOverlay) {
 
                         overlaySwitch.setChecked(false);
@@ -435,7 +439,7 @@ public class LedBorderPage extends AppCompatActivity {
                 if (seekBar == speedBar) {
                     ScreenEdgeSettings.setCyclingSpeedPer(progress);
                     ScreenEdgeSettings.setCyclingSpeed((int) ScreenEdgeSettings.interpolate(100, progress, 5.0f, 20.0f));
-                    speedText.setText(ScreenEdgeSettings.CyclingSpeedPer() + "%");
+                    speedText.setText(ScreenEdgeSettings.getCyclingSpeedPer() + "%");
                 }
             }
 
@@ -519,7 +523,7 @@ public class LedBorderPage extends AppCompatActivity {
                 } else if (buttonView.getId() == notchSwitch.getId()) {
                     ScreenEdgeSettings.setNotch(notchSwitch.isChecked());
                     notchImage.setVisibility(ScreenEdgeSettings.isNotch() ? View.VISIBLE : View.GONE);
-                    liveController.refresh();
+                    liveController.initDisplay();
                 } else if (buttonView.getId() == backgroundSwitch.getId()) {
                     if (backgroundSwitch.isChecked()) {
                         if (suppressBackground) {

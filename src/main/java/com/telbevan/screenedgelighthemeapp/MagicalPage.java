@@ -29,10 +29,16 @@ import com.telbevan.screenedgelighthemeapp.borderdraw.ScreenEdgeSettings;
 import com.telbevan.screenedgelighthemeapp.borderdraw.WindowService;
 import com.telbevan.screenedgelighthemeapp.p2.MagicalBorderService;
 import com.bumptech.glide.Glide;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,10 +52,10 @@ public class MagicalPage extends AppCompatActivity {
     ArrayList<String> gifPaths;
     ImageView backButton;
     RecyclerView magicalList;
-    private com.google.android.gms.ads.v.b_2 bannerAd;
+    private AdManagerAdView bannerAd;
     private FrameLayout adContainer;
 
-    private com.google.android.gms.ads.v.c_2 interstitialAd;
+    private AdManagerInterstitialAd interstitialAd;
     String logTag = "adsLog";
     /**
      * Static, so it outlives a single page instance until onDestroy sets it back to null.
@@ -180,14 +186,14 @@ public class MagicalPage extends AppCompatActivity {
 
     /**
      * Setting the wallpaper counts as done when the picker returns RESULT_OK, or when the active
-     * wallpaper's service name ends in ".wallpaper.GifWallpaperService", whatever the result code.
+     * wallpaper's service name ends in ".p2.MagicalBorderService", whatever the result code.
      */
     private void applyWallpaperResult(ActivityResult result, int requestCode) {
         if (requestCode == REQ_WALLPAPER) {
             WallpaperInfo info = ((WallpaperManager) getSystemService(WALLPAPER_SERVICE)).getWallpaperInfo();
             int i;
             if (result.getResultCode() != RESULT_OK && (info == null || !info.getServiceName()
-                    .equals(getPackageName() + ".wallpaper.GifWallpaperService"))) {
+                    .equals(getPackageName() + ".p2.MagicalBorderService"))) {
                 i = 0;
             }
             else {
@@ -246,7 +252,7 @@ public class MagicalPage extends AppCompatActivity {
         initViews();
     }
     private void initViews() {
-        wallpaperResultHelper = ActivityLauncher.registerForResult(this);
+        wallpaperResultHelper = ActivityLauncher.forActivityResult(this);
 
         this.backButton = (ImageView) findViewById(R.id.ivBack);
         this.magicalList = (RecyclerView) findViewById(R.id.rcMagical);
@@ -296,20 +302,20 @@ public class MagicalPage extends AppCompatActivity {
     }
 
     private void loadInterstitialAd() {
-        com.google.android.gms.ads.v.a_2 adRequest = new com.google.android.gms.ads.v.a_2.a_3().c();
+        AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
 
-        com.google.android.gms.ads.v.c_2.e(this,
+        AdManagerInterstitialAd.load(this,
                 getString(R.string.ad_manager_interstitial),
                 adRequest,
-                new com.google.android.gms.ads.v.d_2() {
+                new AdManagerInterstitialAdLoadCallback() {
             @Override
-            public void a(m m) {
-                Log.i(logTag, m.c());
+            public void onAdFailedToLoad(LoadAdError m) {
+                Log.i(logTag, m.getMessage());
                 interstitialAd = null;
             }
 
             @Override
-            public void b(com.google.android.gms.ads.v.c_2 ad) {
+            public void onAdLoaded(AdManagerInterstitialAd ad) {
                 interstitialAd = ad;
                 Log.i(logTag, "onAdLoaded");
             }
@@ -317,22 +323,22 @@ public class MagicalPage extends AppCompatActivity {
     }
 
     private void showInterstitialAd() {
-        com.google.android.gms.ads.b0.a_2 mInterstitialAd = interstitialAd;
+        InterstitialAd mInterstitialAd = interstitialAd;
         if (mInterstitialAd != null) {
-            mInterstitialAd.d(this);
-            interstitialAd.b(new l() {
+            mInterstitialAd.show(this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     Log.d(logTag, "The ad was dismissed.");
                 }
 
                 @Override
-                public void c(com.google.android.gms.ads.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.d(logTag, "The ad failed to show.");
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                     Log.d(logTag, "The ad was shown.");
                 }
@@ -342,7 +348,7 @@ public class MagicalPage extends AppCompatActivity {
         }
     }
 
-    private g createAdSize() {
+    private AdSize createAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -354,21 +360,21 @@ public class MagicalPage extends AppCompatActivity {
         // This converts the screen width to dp; 1080 px at density 3 gives 360.
         int adWidth = (int) (widthPixels / density);
 
-        return g.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {
-        com.google.android.gms.ads.v.a_2 adRequest = new com.google.android.gms.ads.v.a_2.a_3().c();
+        AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
 
-        g adSize = createAdSize();
-        bannerAd.setAdSizes(adSize, g.i);
-        bannerAd.e(adRequest);
+        AdSize adSize = createAdSize();
+        bannerAd.setAdSizes(adSize, AdSize.BANNER);
+        bannerAd.loadAd(adRequest);
     }
 
     private void setupBannerAd() {
-        o.a(this);
+        MobileAds.initialize(this);
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-        bannerAd = new com.google.android.gms.ads.v.b_2(this);
+        bannerAd = new AdManagerAdView(this);
         bannerAd.setAdUnitId(getString(R.string.ad_manager_banner));
         adContainer.addView(bannerAd);
 

@@ -175,7 +175,7 @@ public class MainPage extends AppCompatActivity {
         // The instance is discarded. It is created only for what its constructor does, before the
         // static calls below.
         new ScreenEdgeSettings(this);
-        this.activityLauncher = ActivityLauncher.registerActivityForResult(this);
+        this.activityLauncher = ActivityLauncher.forActivityResult(this);
         ScreenEdgeSettings.setNotificationEnabled(this, true);
         this.optionButton = (ImageView) findViewById(R.id.ivOption);
         this.ledButton = (ImageView) findViewById(R.id.ivLed);
@@ -315,12 +315,12 @@ public class MainPage extends AppCompatActivity {
 
     private void openLedPage() {
         // Runs before the page starts, once the download callback fires.
-        ScreenEdgeSettings.onZipReady();
+        ScreenEdgeSettings.setUnzipped();
         startActivity(new Intent(this, (Class<?>) LedBorderPage.class));
     }
 
     private void openMagicalPage() {
-        ScreenEdgeSettings.onZipReady();
+        ScreenEdgeSettings.setUnzipped();
         startActivity(new Intent(this, (Class<?>) MagicalPage.class));
     }
 

@@ -65,9 +65,9 @@ public class WindowService extends Service {
         surfaceView.setZOrderOnTop(true);
         surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         livePreview = new LivePreview(this, surfaceView);
-        livePreview.overlayMode = true;
-        livePreview.prepare();
-        livePreview.startDrawing();
+        livePreview.hideBackground = true;
+        livePreview.initDisplay();
+        livePreview.start();
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.x = 0;
         layoutParams.y = 0;
@@ -99,7 +99,7 @@ public class WindowService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        livePreview.stopDrawing();
+        livePreview.stop();
         windowManager.removeView(overlayView);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Must match the ID passed to startForeground.

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies an asset into the app's files directory and passes the copy to d.a.a.a_2, behind a
+ * Copies an asset into the app's files directory and unpacks the copy with zip4j, behind a
  * progress dialog the user cannot dismiss.
  */
 public class ZipDownloadTask extends AsyncTask<Void, Void, Void> {
@@ -64,18 +67,18 @@ public class ZipDownloadTask extends AsyncTask<Void, Void, Void> {
             File file = writeToFile(assetManager.open(assetPath), targetPath);
 
             try {
-                d.a.a.a_2 zipFile = new d.a.a.a_2(file);
+                ZipFile zipFile = new ZipFile(file);
 
-                // The password is read only when e() returns true, so it may be null for assets
-                // where e() returns false.
-                if (zipFile.e()) {
-                    zipFile.g(password.toCharArray());
+                // The password is read only when isEncrypted() returns true, so it may be null for
+                // assets where it returns false.
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword(password.toCharArray());
                 }
 
-                zipFile.c(context.getFilesDir() + "/");
+                zipFile.extractAll(context.getFilesDir() + "/");
 
                 return true;
-            } catch (d.a.a.c.a_2 e) {
+            } catch (ZipException e) {
                 e.printStackTrace();
             }
 
