@@ -69,14 +69,6 @@ public class LedBorderPageTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    /** Draws one preview frame into a bitmap and answers the pixel at the middle of the left edge. */
-    static int[] drawPreview(LivePreview preview, int width, int height) {
-        TestSupport.BitmapHolder holder = new TestSupport.BitmapHolder(width, height);
-        ReflectionHelpers.setField(preview, "holder", holder);
-        preview.frameRunnable.run();
-        return new int[]{holder.bitmap.getPixel(3, height / 2), holder.bitmap.getPixel(width / 2, height / 2)};
-    }
-
     @Test
     public void speedStyleDirectionReverseAndNotchControlsStoreTheirSettings() {
         ((SeekBar) page.findViewById(R.id.sbSpeed)).setProgress(50);
@@ -132,7 +124,7 @@ public class LedBorderPageTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewDrawsAMovingBorder() {
-        int[] pixels = drawPreview(page.liveController, 320, 470);
+        int[] pixels = TestSupport.drawPreview(page.liveController, 320, 470);
         assertNotEquals(0, Color.alpha(pixels[0]));
         assertEquals(0, Color.alpha(pixels[1]));
     }
@@ -227,7 +219,7 @@ public class LedBorderPageTest {
         assertEquals(1122, shadowOf(service.get()).getLastForegroundNotificationId());
 
         LivePreview preview = ReflectionHelpers.getField(service.get(), "livePreview");
-        int[] pixels = drawPreview(preview, 320, 470);
+        int[] pixels = TestSupport.drawPreview(preview, 320, 470);
         assertNotEquals(0, Color.alpha(pixels[0]));
         assertEquals(0, Color.alpha(pixels[1]));
 

@@ -7,9 +7,12 @@ import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.telbevan.screenedgelighthemeapp.borderdraw.LivePreview;
 import com.telbevan.screenedgelighthemeapp.borderdraw.ScreenEdgeSettings;
 
 import net.lingala.zip4j.ZipFile;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,6 +35,17 @@ final class TestSupport {
         new ZipFile(copy, PACK_PASSWORD.toCharArray()).extractAll(context.getFilesDir().getPath());
         new ScreenEdgeSettings(context);
         ScreenEdgeSettings.setUnzipped();
+    }
+
+    /**
+     * Draws one preview frame into a bitmap and answers two pixels: the middle of the left edge
+     * and the centre of the screen.
+     */
+    static int[] drawPreview(LivePreview preview, int width, int height) {
+        BitmapHolder holder = new BitmapHolder(width, height);
+        ReflectionHelpers.setField(preview, "holder", holder);
+        preview.frameRunnable.run();
+        return new int[]{holder.bitmap.getPixel(3, height / 2), holder.bitmap.getPixel(width / 2, height / 2)};
     }
 
     /** A surface holder whose canvas draws into {@link #bitmap}; posts are counted. */
