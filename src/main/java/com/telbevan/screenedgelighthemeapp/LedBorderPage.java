@@ -122,8 +122,8 @@ public class LedBorderPage extends AppCompatActivity {
     }
 
     /**
-     * e() nulls the field, so each loaded ad is shown at most once. Later calls log "not ready"
-     * until loadInterstitialAd stores a new one.
+     * onAdShowedFullScreenContent() nulls the field, so each loaded ad is shown at most once.
+     * Later calls log "not ready" until loadInterstitialAd stores a new one.
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
@@ -153,8 +153,8 @@ public class LedBorderPage extends AppCompatActivity {
     }
 
     /**
-     * The result arrives through callbacks: b() stores the ad and a() logs the error and clears
-     * it. Until b() runs, showInterstitialAd sees null.
+     * The result arrives through callbacks: onAdLoaded() stores the ad and onAdFailedToLoad()
+     * logs the error and clears it. Until onAdLoaded() runs, showInterstitialAd sees null.
      */
     private void loadInterstitialAd() {
         AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();

@@ -123,7 +123,7 @@ public class LedBorderPageTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void previewDrawsAMovingBorder() {
+    public void previewDrawsTheBorder() {
         int[] pixels = TestSupport.drawPreview(page.liveController, 320, 470);
         assertNotEquals(0, Color.alpha(pixels[0]));
         assertEquals(0, Color.alpha(pixels[1]));
