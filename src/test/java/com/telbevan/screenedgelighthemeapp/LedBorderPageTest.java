@@ -3,6 +3,8 @@ package com.telbevan.screenedgelighthemeapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,10 +133,12 @@ public class LedBorderPageTest {
 
     @Test
     public void backShowsTheLoadedInterstitialAndFinishesAfterOneSecond() {
+        assertNotNull(ReflectionHelpers.getField(page, "interstitialAd"));
         page.onBackPressed();
         assertFalse(page.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(page.isFinishing());
+        assertNull(ReflectionHelpers.getField(page, "interstitialAd"));
     }
 
     private Intent openPicker() {

@@ -3,8 +3,13 @@
 package com.google.android.gms.ads;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
-/** What the stand-in's interstitial and app-open ads share: show() reports shown, then dismissed. */
+/**
+ * What the stand-in's interstitial and app-open ads share: show() posts "shown", then "dismissed",
+ * to the main looper; each goes to the callback set when it runs.
+ */
 public abstract class FullScreenAd {
     private FullScreenContentCallback callback;
 
@@ -13,10 +18,12 @@ public abstract class FullScreenAd {
     }
 
     public void show(Activity activity) {
-        FullScreenContentCallback current = callback;
-        if (current != null) {
-            current.onAdShowedFullScreenContent();
-            current.onAdDismissedFullScreenContent();
-        }
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
+            if (callback != null) callback.onAdShowedFullScreenContent();
+        });
+        main.post(() -> {
+            if (callback != null) callback.onAdDismissedFullScreenContent();
+        });
     }
 }
