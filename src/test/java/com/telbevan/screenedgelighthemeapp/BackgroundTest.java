@@ -198,6 +198,13 @@ public class BackgroundTest {
         Bitmap background = assertSavedAsBackground();
         assertEquals(Color.RED, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
         assertEquals(Color.BLUE, background.getPixel(background.getWidth() / 2, background.getHeight() - 2));
+        // Scaled to the screen with no transparent column or row left at its edges.
+        int w = background.getWidth() - 1, h = background.getHeight() - 1;
+        for (int i = 0; i <= Math.max(w, h); i++) {
+            int x = Math.min(i, w), y = Math.min(i, h);
+            int[] edges = {background.getPixel(x, 0), background.getPixel(x, h), background.getPixel(0, y), background.getPixel(w, y)};
+            for (int pixel : edges) assertEquals(255, Color.alpha(pixel));
+        }
     }
 
     @Test

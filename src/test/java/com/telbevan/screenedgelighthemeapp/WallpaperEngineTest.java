@@ -2,6 +2,7 @@ package com.telbevan.screenedgelighthemeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
@@ -95,12 +96,34 @@ public class WallpaperEngineTest {
     }
 
     @Test
-    public void lockScreenUsesTheLockBorderSize() {
+    public void lockScreenUsesTheLockBorderSizeAndBackgroundValues() {
         ScreenEdgeSettings.setBorderSize(40);
         ScreenEdgeSettings.setBorderSizeLock(120);
         assertEquals(0, alpha(frame(), 40, HEIGHT / 2));
         KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setinRestrictedInputMode(true);
         assertNotEquals(0, alpha(frame(), 40, HEIGHT / 2));
+
+        // Locked, the background shows at the lock values; after the unlock, at the home ones.
+        ScreenEdgeSettings.setBackgroundImagePath(new File(ScreenEdgeSettings.screenDir, "bg/01.png").getAbsolutePath());
+        ScreenEdgeSettings.setBackgroundImageEnabled(true);
+        ScreenEdgeSettings.setImgVisibilityLock(20);
+        ScreenEdgeSettings.setImgDesaturationLock(100);
+        WallpaperService.Engine engine = Robolectric.buildService(LEDBorderService.class).create().get().onCreateEngine();
+        TestSupport.BitmapHolder holder = new TestSupport.BitmapHolder(WIDTH, HEIGHT);
+        engine.onCreate(holder);
+        engine.onSurfaceChanged(holder, 0, WIDTH, HEIGHT);
+        engine.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        int locked = holder.bitmap.getPixel(WIDTH / 2, HEIGHT / 2);
+        shadowOf(keyguard).setinRestrictedInputMode(false);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        int home = holder.bitmap.getPixel(WIDTH / 2, HEIGHT / 2);
+        engine.onVisibilityChanged(false);
+        int brightest = Math.max(Color.red(home), Math.max(Color.green(home), Color.blue(home)));
+        assertEquals(Color.red(locked), Color.green(locked), 2);
+        assertEquals(Color.green(locked), Color.blue(locked), 2);
+        assertTrue(Color.red(locked) <= brightest * 0.2f + 2);
+        assertNotEquals(Color.red(home), Color.blue(home));
     }
 }

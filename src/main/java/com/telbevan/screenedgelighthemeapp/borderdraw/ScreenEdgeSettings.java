@@ -316,7 +316,7 @@ public class ScreenEdgeSettings {
 
         Canvas canvas = new Canvas(dest);
         canvas.setMatrix(matrix);
-        canvas.drawBitmap(source, centerX - source.getWidth() / 2, centerY - source.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(source, centerX - source.getWidth() / 2.0F, centerY - source.getHeight() / 2.0F, new Paint(Paint.FILTER_BITMAP_FLAG));
         return dest;
 
     }

@@ -75,6 +75,8 @@ public class LEDBorderService extends WallpaperService {
         private long visibleStartTime = 0;
 
         private long unlockTime = 0;
+        // The unlock progress the baked background was last built with.
+        private float backgroundProgress;
         int lastBorderWidth = 0;
         int lastHoleWidth = 0;
         boolean needsRedraw = false;
@@ -160,6 +162,7 @@ public class LEDBorderService extends WallpaperService {
 
             // Needs width and height from onSurfaceChanged, plus the paint and matrices made in
             // setupPaints. A missing file clears the background rather than keeping the old one.
+            backgroundProgress = getUnlockProgress();
             String backgroundImagePath = ScreenEdgeSettings.getBackgroundImagePath();
             File file = new File(backgroundImagePath);
 
@@ -180,11 +183,11 @@ public class LEDBorderService extends WallpaperService {
             float minV = ((float) ScreenEdgeSettings.getImgVisibilityLock() / 100.0f);
             float maxV = ((float) ScreenEdgeSettings.getImgVisibilityHome() / 100.0f);
 
-            float visibility = lerp(minV, maxV, getUnlockProgress());
+            float visibility = lerp(minV, maxV, backgroundProgress);
             // setSaturation replaces the whole matrix, so any earlier scale is dropped and the
-            // brightness scale is applied after saturation each time. Progress is read only here,
-            // so the baked bitmap keeps this blend until the method runs again.
-            saturationMatrix.setSaturation(lerp(minS, maxS, getUnlockProgress()));
+            // brightness scale is applied after saturation each time. drawFrame runs this again
+            // whenever the unlock progress moves away from the blend baked here.
+            saturationMatrix.setSaturation(lerp(minS, maxS, backgroundProgress));
             scaleMatrix.setScale(visibility, visibility, visibility, 1.0f);
             saturationMatrix.postConcat(new ColorMatrix(scaleMatrix));
             imagePaint.setColorFilter(new ColorMatrixColorFilter(saturationMatrix));
@@ -449,6 +452,9 @@ public class LEDBorderService extends WallpaperService {
 
                 // Update keyguard state
                 updateKeyguardState();
+                if (getUnlockProgress() != backgroundProgress) {
+                    loadBackground();
+                }
 
                 // Get canvas to draw on
                 SurfaceHolder holder = surfaceHolder;
