@@ -1,12 +1,15 @@
 package com.telbevan.screenedgelighthemeapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -61,6 +65,7 @@ public class BorderPagesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp")
     public void borderPageStoresSizesRadiiColourAndTypeAndPreviewsTheBorder() {
         BorderPage page = Robolectric.buildActivity(BorderPage.class).setup().get();
         preview = page.livePreview;
@@ -84,8 +89,17 @@ public class BorderPagesTest {
         tapCell(types, 2);
         assertEquals(2, ScreenEdgeSettings.getBorderType());
 
-        int[] pixels = TestSupport.drawPreview(page.livePreview, 320, 470);
-        assertNotEquals(0, Color.alpha(pixels[0]));
+        // The preview fills the window from its top-left corner, so the border shows all four edges.
+        SurfaceView live = page.findViewById(R.id.liveView);
+        int[] corner = new int[2];
+        live.getLocationInWindow(corner);
+        assertArrayEquals(new int[]{0, 0}, corner);
+        assertEquals(root.getWidth(), live.getWidth());
+        assertEquals(root.getHeight(), live.getHeight());
+        int w = live.getWidth(), h = live.getHeight();
+        Bitmap frame = TestSupport.drawPreviewFrame(page.livePreview, w, h);
+        int[] edges = {frame.getPixel(3, h / 2), frame.getPixel(w - 4, h / 2), frame.getPixel(w / 2, 3), frame.getPixel(w / 2, h - 4)};
+        for (int pixel : edges) assertNotEquals(0, Color.alpha(pixel));
     }
 
     @Test

@@ -42,10 +42,16 @@ final class TestSupport {
      * and the centre of the screen.
      */
     static int[] drawPreview(LivePreview preview, int width, int height) {
+        Bitmap frame = drawPreviewFrame(preview, width, height);
+        return new int[]{frame.getPixel(3, height / 2), frame.getPixel(width / 2, height / 2)};
+    }
+
+    /** Draws one preview frame into a bitmap of the given size. */
+    static Bitmap drawPreviewFrame(LivePreview preview, int width, int height) {
         BitmapHolder holder = new BitmapHolder(width, height);
         ReflectionHelpers.setField(preview, "holder", holder);
         preview.frameRunnable.run();
-        return new int[]{holder.bitmap.getPixel(3, height / 2), holder.bitmap.getPixel(width / 2, height / 2)};
+        return holder.bitmap;
     }
 
     /** A surface holder whose canvas draws into {@link #bitmap}; posts are counted. */
