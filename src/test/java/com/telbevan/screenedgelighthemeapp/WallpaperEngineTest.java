@@ -35,16 +35,21 @@ public class WallpaperEngineTest {
         TestSupport.unpackContent(RuntimeEnvironment.getApplication());
     }
 
-    /** One frame of a fresh engine, drawn into a bitmap. */
-    private static TestSupport.BitmapHolder frame() {
+    /** A fresh engine drawing into holder, shown, after its first frame. */
+    private static WallpaperService.Engine show(TestSupport.BitmapHolder holder) {
         WallpaperService service = Robolectric.buildService(LEDBorderService.class).create().get();
         WallpaperService.Engine engine = service.onCreateEngine();
-        TestSupport.BitmapHolder holder = new TestSupport.BitmapHolder(WIDTH, HEIGHT);
         engine.onCreate(holder);
         engine.onSurfaceChanged(holder, 0, WIDTH, HEIGHT);
         engine.onVisibilityChanged(true);
         shadowOf(Looper.getMainLooper()).runOneTask();
-        engine.onVisibilityChanged(false);
+        return engine;
+    }
+
+    /** One frame of a fresh engine, drawn into a bitmap. */
+    private static TestSupport.BitmapHolder frame() {
+        TestSupport.BitmapHolder holder = new TestSupport.BitmapHolder(WIDTH, HEIGHT);
+        show(holder).onVisibilityChanged(false);
         return holder;
     }
 
@@ -109,12 +114,8 @@ public class WallpaperEngineTest {
         ScreenEdgeSettings.setBackgroundImageEnabled(true);
         ScreenEdgeSettings.setImgVisibilityLock(20);
         ScreenEdgeSettings.setImgDesaturationLock(100);
-        WallpaperService.Engine engine = Robolectric.buildService(LEDBorderService.class).create().get().onCreateEngine();
         TestSupport.BitmapHolder holder = new TestSupport.BitmapHolder(WIDTH, HEIGHT);
-        engine.onCreate(holder);
-        engine.onSurfaceChanged(holder, 0, WIDTH, HEIGHT);
-        engine.onVisibilityChanged(true);
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        WallpaperService.Engine engine = show(holder);
         int locked = holder.bitmap.getPixel(WIDTH / 2, HEIGHT / 2);
         shadowOf(keyguard).setinRestrictedInputMode(false);
         shadowOf(Looper.getMainLooper()).runOneTask();
