@@ -185,7 +185,7 @@ public class BackgroundPage extends AppCompatActivity {
                         if (isSuccess) {
                             // If 00.png is already the first entry, it is replaced in place so the
                             // list never holds the same path twice.
-                            if (imagePaths.get(0).equals(outputFile.getAbsolutePath())) {
+                            if (!imagePaths.isEmpty() && imagePaths.get(0).equals(outputFile.getAbsolutePath())) {
                                 imagePaths.set(0, outputFile.getAbsolutePath());
                             } else {
                                 imagePaths.add(0, outputFile.getAbsolutePath());

@@ -167,6 +167,8 @@ public class BgSettingPage extends AppCompatActivity {
                             });
                         } catch (Exception e2) {
                             e2.printStackTrace();
+                            // No picker at all: answer as a cancel, so the overlay comes back.
+                            onWallpaperResult(new ActivityResult(RESULT_CANCELED, null), 102);
                         }
                     }
                 } else if (v == settingsToggle) {

@@ -123,6 +123,8 @@ public class BorderPage extends AppCompatActivity {
                             });
                         } catch (Exception e2) {
                             e2.printStackTrace();
+                            // No picker at all: answer as a cancel, so the overlay comes back.
+                            onWallpaperResult(new ActivityResult(RESULT_CANCELED, null), 101);
                         }
                     }
 

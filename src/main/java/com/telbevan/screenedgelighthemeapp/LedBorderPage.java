@@ -407,12 +407,14 @@ public class LedBorderPage extends AppCompatActivity {
             case 105: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
-                        // The listener is detached so that unchecking the switch here does not run
-                        // the off branch (stopService and preview restart). A new listener
-                        // instance is attached afterwards.
+                        // The listener is detached so that unchecking the switch here does not
+                        // stop a service that never started. A new listener instance is attached
+                        // afterwards, and the preview it hid when the switch went on comes back.
                         overlaySwitch.setOnCheckedChangeListener(null);
                         overlaySwitch.setChecked(false);
                         overlaySwitch.setOnCheckedChangeListener(createSwitchListener());
+                        liveView.setVisibility(View.VISIBLE);
+                        liveController.start();
                     }
                     else {
                         // This matches the granted path in the switch listener. From Android O on,
@@ -596,6 +598,8 @@ public class LedBorderPage extends AppCompatActivity {
 
                     } catch (Exception e2) {
                         e2.printStackTrace();
+                        // No picker at all: answer as a cancel, so the overlay comes back.
+                        handleActivityResult(new ActivityResult(RESULT_CANCELED, null), 103);
                     }
                     return;
 

@@ -149,6 +149,8 @@ public class MagicalPage extends AppCompatActivity {
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // No picker at all: answer as a cancel, so the overlay comes back.
+                                    applyWallpaperResult(new ActivityResult(RESULT_CANCELED, null), REQ_WALLPAPER);
                                 }
                             }
                         }

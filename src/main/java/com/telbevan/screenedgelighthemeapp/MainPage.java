@@ -154,7 +154,7 @@ public class MainPage extends AppCompatActivity {
         // The thresholds compare raw pixels. A 2340 px screen with no navigation bar gets 320 dp.
         if (height > 1920) {
             this.nativeExitView.getLayoutParams().height = (int) dpToPx(320.0f);
-        } else if (height < 1920 && height > 1280) {
+        } else if (height <= 1920 && height > 1280) {
             this.nativeExitView.getLayoutParams().height = (int) dpToPx(300.0f);
         } else {
             this.nativeExitView.getLayoutParams().height = (int) dpToPx(250.0f);
@@ -509,6 +509,7 @@ public class MainPage extends AppCompatActivity {
             this.clickInProgress = false;
             this.ledButton.callOnClick();
         } else if (requestCode == 202) {
+            this.clickInProgress = false;
             this.magicalButton.callOnClick();
         }
     }

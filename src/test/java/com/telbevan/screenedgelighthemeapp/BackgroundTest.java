@@ -66,6 +66,7 @@ public class BackgroundTest {
         app = RuntimeEnvironment.getApplication();
         TestSupport.unpackContent(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Gallery.column = MediaStore.Images.Media.DATA;
         page = Robolectric.buildActivity(BackgroundPage.class).setup().get();
     }
 
@@ -77,10 +78,12 @@ public class BackgroundTest {
     /** A gallery app's provider, as a picker's result names it: it serves one picture. */
     public static class Gallery extends ContentProvider {
         static File picture;
+        /** The one column that its rows hold. */
+        static String column;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            MatrixCursor row = new MatrixCursor(new String[]{column});
             row.addRow(new Object[]{picture.getAbsolutePath()});
             return row;
         }
@@ -144,8 +147,8 @@ public class BackgroundTest {
         return background;
     }
 
-    @Test
-    public void galleryPickIsCroppedAndSavedAsTheBackground() throws Exception {
+    /** Picks a picture from the gallery and answers the crop page's intent that follows. */
+    private Intent pickFromGallery() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         chooseInDialog(R.id.ivGl);
         Intent pick = shadowOf(page).getNextStartedActivity();
@@ -157,7 +160,12 @@ public class BackgroundTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent crop = shadowOf(page).getNextStartedActivity();
         assertEquals(BgCropPage.class.getName(), crop.getComponent().getClassName());
+        return crop;
+    }
 
+    @Test
+    public void galleryPickIsCroppedAndSavedAsTheBackground() throws Exception {
+        Intent crop = pickFromGallery();
         // Robolectric's media store decodes every picture as a blank square, so only the path is checked.
         BgCropPage cropPage = cropAtTheTopLeft(crop);
         Bitmap result = BgCropPage.croppedBitmap;
@@ -165,6 +173,17 @@ public class BackgroundTest {
         assertEquals(cropPage.screenWidth, result.getWidth(), 1);
         assertEquals(cropPage.screenHeight, result.getHeight(), 1);
         shadowOf(page).receiveResult(crop, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSavedAsBackground();
+    }
+
+    @Test
+    public void aPickWithNoFilePathAndAnEmptyFolderStillEndsAsTheBackground() throws Exception {
+        // A provider whose rows hold no file path, as many gallery apps answer.
+        Gallery.column = MediaStore.Images.Media.DISPLAY_NAME;
+        for (File old : new File(ScreenEdgeSettings.screenDir, "bg").listFiles()) old.delete();
+        page = Robolectric.buildActivity(BackgroundPage.class).setup().get();
+        shadowOf(page).receiveResult(pickFromGallery(), Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertSavedAsBackground();
     }

@@ -194,6 +194,8 @@ public class LedBorderPageTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.getAction());
         shadowOf(page).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertFalse(overlay.isChecked());
+        // Refused, the preview that the switch hid shows again.
+        assertEquals(View.VISIBLE, page.findViewById(R.id.liveView).getVisibility());
 
         overlay.setChecked(true);
         request = shadowOf(page).getNextStartedActivity();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,6 +80,13 @@ public class MagicalTest {
         shadowOf(page).receiveResult(picker, Activity.RESULT_OK, null);
         assertEquals(gif("02.gif"), ScreenEdgeSettings.getGifWallpaper());
         assertEquals("Set as live wallpaper success", ShadowToast.getTextOfLatestToast());
+
+        // A picker that answers no OK still counts once the magical wallpaper is the one set.
+        shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
+        WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, MagicalBorderService.class));
+        picker = tapCell(page, 0);
+        shadowOf(page).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(gif("01.gif"), ScreenEdgeSettings.getGifWallpaper());
     }
 
     @Test

@@ -215,7 +215,7 @@ public class LivePreview {
             // Drawn last. INVERSE_WINDING fills everything outside borderPath with black, covering
             // the outer half of the stroke and the screen corners beyond the rounded edges.
             c.drawPath(mask, maskPaint);
-            holder.getSurface().unlockCanvasAndPost(c);
+            holder.unlockCanvasAndPost(c);
             // Reposting keeps frames coming until stop() removes the callback.
             handler.post(this.frameRunnable);
         } catch (Exception e) {
@@ -259,7 +259,7 @@ public class LivePreview {
             if (y < 0) y = 0;
             float edge = half - 1;
             float rx = x + half, by = y + half;
-            if (rx < edge || edge > width - edge || by < edge || by > height - edge) {
+            if (rx < edge || rx > width - edge || by < edge || by > height - edge) {
                 float skip = 0;
                 if (rx < edge)
                     //Moving beyond left side of screen
@@ -406,8 +406,8 @@ public class LivePreview {
     int shortSide;
     public void start() {
         prefs = this.context.getSharedPreferences(this.context.getString(R.string.app_name), 0);
-        listener = new PrefsChangeListener();
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        listener = new PrefsChangeListener();
         prefs.registerOnSharedPreferenceChangeListener(listener);
         buildPaths();
         loadBackgroundImage();

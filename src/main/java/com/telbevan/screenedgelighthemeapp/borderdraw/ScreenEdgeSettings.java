@@ -454,6 +454,7 @@ public class ScreenEdgeSettings {
             ei = new ExifInterface(input);
         else
             ei = new ExifInterface(imageUri.getPath());
+        if (input != null) input.close();
 
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
@@ -573,15 +574,15 @@ public class ScreenEdgeSettings {
 
     /**
      * Returns the MediaStore DATA column of the first row, or null when the query yields no
-     * cursor.
+     * cursor, no row or no such column.
      */
     public static String getRealPathFromUri(Context context, Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(proj[0]);
-            String result = cursor.getString(columnIndex);
+            String result = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
             return result;
         }

@@ -612,7 +612,7 @@ public class LEDBorderService extends WallpaperService {
                 canvas.drawPath(maskPath, fillPaint);
 
                 // Unlock canvas and show it
-                holder.getSurface().unlockCanvasAndPost(canvas);
+                holder.unlockCanvasAndPost(canvas);
 
                 // Schedule the next draw
                 handler.post(redrawTask);
@@ -689,7 +689,7 @@ public class LEDBorderService extends WallpaperService {
                 float centerX = x + spacing;
                 float centerY = y + spacing;
 
-                if (!(centerX < margin) && !(margin > width - margin) && !(centerY < margin) && !(centerY > height - margin)) {
+                if (!(centerX < margin) && !(centerX > width - margin) && !(centerY < margin) && !(centerY > height - margin)) {
                     if (firstDot) {
                         firstDot = false;
                     } else {
@@ -768,6 +768,7 @@ public class LEDBorderService extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             handler.removeCallbacks(redrawTask);
+            if (preferenceListener != null) prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         }
 
         @Override
