@@ -24,6 +24,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -241,7 +242,7 @@ public class BackgroundPage extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         // This must come before setContentView, since window features cannot be requested after
         // content is set.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_select);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         ImageView dismissButton = (ImageView) dialog.findViewById(R.id.ivDismiss);
@@ -325,17 +326,17 @@ public class BackgroundPage extends AppCompatActivity {
             public Bitmap applyExifRotation(File file, Bitmap bitmap) {
                 try {
                     ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-                    // EXIF orientations 3, 6 and 8 map to 180, 90 and 270 degrees. Value 1 maps to
-                    // the marker 1. Missing tags and mirrored values leave the image unrotated.
-                    int orientation = exif.getAttributeInt("Orientation", 0);
+                    // The three rotations map to their angles and normal orientation to the marker
+                    // 1. Missing tags and mirrored values leave the image unrotated.
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     int rotationAngle = 0;
-                    if (orientation == 3) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         rotationAngle = 180;
-                    } else if (orientation == 6) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         rotationAngle = 90;
-                    } else if (orientation == 8) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         rotationAngle = 270;
-                    } else if (orientation == 1) {
+                    } else if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                         rotationAngle = 1;
                     }
                     Matrix matrix = new Matrix();

@@ -68,7 +68,7 @@ public class BgCropPage extends AppCompatActivity {
         // heightPixels excludes the navigation bar, which is added back. From API 28 the status
         // bar is added as well, for example 2154 + 126 + 84 = 2364.
         screenHeight = getResources().getDisplayMetrics().heightPixels + ScreenEdgeSettings.getNavigationBarHeight(this);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             screenHeight += ScreenEdgeSettings.getStatusBarHeight(this);
         }
         croppedBitmap = ScreenEdgeSettings.scaleCenterCrop(croppedBitmap, screenWidth, screenHeight);

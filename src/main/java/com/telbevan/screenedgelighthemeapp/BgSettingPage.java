@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -56,10 +58,10 @@ public class BgSettingPage extends AppCompatActivity {
         // Only 102, the code this page's own launcher callbacks pass, is handled; any other value
         // does nothing.
         if (requestCode == 102) {
-            WallpaperInfo wallpaperInfo = ((WallpaperManager) getSystemService("wallpaper")).getWallpaperInfo();
-            // -1 is Activity.RESULT_OK. A non-OK result still counts as success when the current
+            WallpaperInfo wallpaperInfo = ((WallpaperManager) getSystemService(WALLPAPER_SERVICE)).getWallpaperInfo();
+            // A non-OK result still counts as success when the current
             // live wallpaper is already this app's LEDBorderService.
-            if (result.getResultCode() == -1 || (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService"))) {
+            if (result.getResultCode() == RESULT_OK || (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService"))) {
                 if (serviceRunning) {
                     stopService(new Intent(this, WindowService.class));
                 }
@@ -72,7 +74,7 @@ public class BgSettingPage extends AppCompatActivity {
                 Intent intent = new Intent(this, WindowService.class);
                 // From API 26 a service started this way must be started with
                 // startForegroundService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
@@ -147,8 +149,8 @@ public class BgSettingPage extends AppCompatActivity {
                     try {
                         // The component extra asks the picker to open directly on
                         // LEDBorderService.
-                        Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-                        intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(BgSettingPage.this, LEDBorderService.class));
+                        Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+                        intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(BgSettingPage.this, LEDBorderService.class));
                         wallpaperLauncher.launch(intent, new ActivityLauncher.ResultCallback<ActivityResult>() {
                             @Override
                             public void onResult(ActivityResult result) {
@@ -159,7 +161,7 @@ public class BgSettingPage extends AppCompatActivity {
                         // If the direct picker cannot be launched, fall back to the generic live
                         // wallpaper chooser with the same result handling.
                         try {
-                            wallpaperLauncher.launch(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"), new ActivityLauncher.ResultCallback<ActivityResult>() {
+                            wallpaperLauncher.launch(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), new ActivityLauncher.ResultCallback<ActivityResult>() {
                                 @Override
                                 public void onResult(ActivityResult result) {
                                     onWallpaperResult(result, 102);
@@ -247,18 +249,17 @@ public class BgSettingPage extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // MIUI only. 1024 is FLAG_FULLSCREEN, 512 is FLAG_LAYOUT_NO_LIMITS, cutout mode 1 is
-        // SHORT_EDGES and feature 1 is FEATURE_NO_TITLE.
+        // MIUI only.
         if (ScreenEdgeSettings.isMiui()) {
-            getWindow().addFlags(1024);
-            if (Build.VERSION.SDK_INT >= 28) {
-                getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
-            getWindow().setFlags(512, 512);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             // requestWindowFeature must come before setContentView or it throws.
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
-            getWindow().setFlags(512, 512);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
         setContentView(R.layout.page_bg_setting);
         initViews();

@@ -11,6 +11,8 @@ import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -67,10 +69,9 @@ public class BorderPage extends AppCompatActivity {
     private void onWallpaperResult(ActivityResult result, int requestCode) {
         // Only 101, the code this page's launcher callbacks pass, is handled.
         if (requestCode == 101) {
-            WallpaperInfo wallpaperInfo = ((WallpaperManager) getSystemService("wallpaper")).getWallpaperInfo();
-            // -1 is Activity.RESULT_OK. A non-OK result still counts when LEDBorderService is
-            // already the live wallpaper.
-            if (result.getResultCode() == -1 || (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService"))) {
+            WallpaperInfo wallpaperInfo = ((WallpaperManager) getSystemService(WALLPAPER_SERVICE)).getWallpaperInfo();
+            // A non-OK result still counts when LEDBorderService is already the live wallpaper.
+            if (result.getResultCode() == RESULT_OK || (wallpaperInfo != null && wallpaperInfo.getServiceName().equals(getPackageName() + ".p2.LEDBorderService"))) {
                 if (serviceRunning) {
                     stopService(new Intent(this, WindowService.class));
                 }
@@ -80,7 +81,7 @@ public class BorderPage extends AppCompatActivity {
             // Restart the overlay that the tap stopped, because the wallpaper was not applied.
             if (serviceRunning) {
                 Intent intent = new Intent(this, WindowService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
@@ -103,8 +104,8 @@ public class BorderPage extends AppCompatActivity {
                         stopService(new Intent(BorderPage.this, WindowService.class));
                     }
                     try {
-                        Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-                        intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(BorderPage.this, LEDBorderService.class));
+                        Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+                        intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(BorderPage.this, LEDBorderService.class));
                         wallpaperLauncher.launch(intent, new ActivityLauncher.ResultCallback<ActivityResult>() {
                             @Override
                             public void onResult(ActivityResult result) {
@@ -115,7 +116,7 @@ public class BorderPage extends AppCompatActivity {
                         try {
                             // Fallback when the direct picker for LEDBorderService cannot be
                             // launched.
-                            wallpaperLauncher.launch(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"), new ActivityLauncher.ResultCallback<ActivityResult>() {
+                            wallpaperLauncher.launch(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), new ActivityLauncher.ResultCallback<ActivityResult>() {
                                 @Override
                                 public void onResult(ActivityResult result) {
                                     onWallpaperResult(result, 101);
@@ -252,7 +253,7 @@ public class BorderPage extends AppCompatActivity {
         // Posted so it runs after the first layout pass.
         movementView.post(new Runnable() {
             public void run() {
-                movementView.fullScroll(33);
+                movementView.fullScroll(View.FOCUS_UP);
             }
         });
 
@@ -270,14 +271,14 @@ public class BorderPage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (ScreenEdgeSettings.isMiui()) {
-            getWindow().addFlags(1024);
-            if (Build.VERSION.SDK_INT >= 28) {
-                getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
-            getWindow().setFlags(512, 512);
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
-            getWindow().setFlags(512, 512);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
         setContentView(R.layout.page_border);
         initViews();

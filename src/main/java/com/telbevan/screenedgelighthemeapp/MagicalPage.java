@@ -128,8 +128,8 @@ public class MagicalPage extends AppCompatActivity {
                                 // This picker opens with MagicalBorderService preselected; if
                                 // launching it throws, the generic live wallpaper chooser is tried
                                 // instead.
-                                Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-                                intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT",
+                                Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+                                intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
                                         new ComponentName(MagicalPage.this, MagicalBorderService.class));
                                 wallpaperResultHelper.launch(intent, new ActivityLauncher.ResultCallback<ActivityResult>() {
                                     @Override
@@ -141,7 +141,7 @@ public class MagicalPage extends AppCompatActivity {
                             catch (Exception unused) {
                                 // Fall back to the generic live wallpaper chooser
                                 try {
-                                    wallpaperResultHelper.launch(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"), new ActivityLauncher.ResultCallback<ActivityResult>() {
+                                    wallpaperResultHelper.launch(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER), new ActivityLauncher.ResultCallback<ActivityResult>() {
                                         @Override
                                         public void onResult(ActivityResult result) {
                                             applyWallpaperResult(result, REQ_WALLPAPER);

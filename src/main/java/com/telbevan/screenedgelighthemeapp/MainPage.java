@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -78,7 +80,7 @@ public class MainPage extends AppCompatActivity {
         dialog.dismiss();
         if (v.getId() == rateNowButton.getId()) {
             ScreenEdgeSettings.setShowRate(3);
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
             return;
         }
         if (v.getId() == maybeLaterButton.getId()) {
@@ -88,7 +90,7 @@ public class MainPage extends AppCompatActivity {
 
     private void onRateNowClick(Dialog dialog, View v) {
         dialog.dismiss();
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
     }
 
     private void onExitYesClick(Dialog dialog, View v) {
@@ -101,8 +103,8 @@ public class MainPage extends AppCompatActivity {
     public void onBackPressed() {
         Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
-        // FEATURE_NO_TITLE (1) has to be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE has to be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         final ImageView maybeLaterButton = (ImageView) dialog.findViewById(R.id.ivNegative);
@@ -119,7 +121,7 @@ public class MainPage extends AppCompatActivity {
         if (ScreenEdgeSettings.getShowRate() >= 3 || !rateDialogEnabled) {
             // The rate dialog built above is left unshown and this fresh dialog is shown instead.
             dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dialog.setContentView(R.layout.exit_dialog);
             // Back and outside taps do not close it; only the no and yes images do.
@@ -284,7 +286,7 @@ public class MainPage extends AppCompatActivity {
         } catch (Exception e) {
             batterySettingsOpened = true;
             Intent intent2 = new Intent();
-            intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent2.setData(Uri.fromParts("package", getPackageName(), null));
             activityLauncher.launch(intent2, result2 -> {
                 onSettingsResult(requestCode, result2);
@@ -339,11 +341,11 @@ public class MainPage extends AppCompatActivity {
         if (item.getTitle().equals("Rate app")) {
             Dialog dialog = new Dialog(this);
             dialog.setCanceledOnTouchOutside(true);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_rate);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            // GONE (8) hides "maybe later", leaving only the rate-now image.
-            dialog.findViewById(R.id.ivNegative).setVisibility(8);
+            // GONE hides "maybe later", leaving only the rate-now image.
+            dialog.findViewById(R.id.ivNegative).setVisibility(View.GONE);
             ImageView rateNow1 = (ImageView) dialog.findViewById(R.id.ivPositive);
             rateNow1.setImageResource(R.drawable.ratenow);
             rateNow1.setOnClickListener(v -> {
@@ -355,8 +357,8 @@ public class MainPage extends AppCompatActivity {
             Intent intent;
             if (item.getTitle().equals("Share app")) {
                 Intent share = new Intent();
-                share.setAction("android.intent.action.SEND");
-                share.putExtra("android.intent.extra.TEXT", "Using this amazing app you can set rainbow colors live wallpaper. Tap to link download now.\n" + ("http://play.google.com/store/apps/details?id=" + getPackageName()));
+                share.setAction(Intent.ACTION_SEND);
+                share.putExtra(Intent.EXTRA_TEXT, "Using this amazing app you can set rainbow colors live wallpaper. Tap to link download now.\n" + ("http://play.google.com/store/apps/details?id=" + getPackageName()));
                 share.setType("text/plain");
                 intent = share;
             } else {
@@ -375,7 +377,7 @@ public class MainPage extends AppCompatActivity {
      * held.
      */
     private void showNativeAd(NativeAd ad) {
-        this.nativeExitView.setVisibility(8);
+        this.nativeExitView.setVisibility(View.GONE);
         if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
             ad.destroy();
             return;
@@ -394,8 +396,8 @@ public class MainPage extends AppCompatActivity {
     }
 
     /**
-     * Registers every asset view, then fills them. A null optional asset is set INVISIBLE (4),
-     * which keeps its slot; a missing icon is set GONE (8), which collapses it.
+     * Registers every asset view, then fills them. A null optional asset is set INVISIBLE,
+     * which keeps its slot; a missing icon is set GONE, which collapses it.
      */
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
@@ -410,46 +412,46 @@ public class MainPage extends AppCompatActivity {
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
         if (nativeAd.getBody() == null) {
-            adView.getBodyView().setVisibility(4);
+            adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
-            adView.getBodyView().setVisibility(0);
+            adView.getBodyView().setVisibility(View.VISIBLE);
             ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
         if (nativeAd.getCallToAction() == null) {
-            adView.getCallToActionView().setVisibility(4);
+            adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
-            adView.getCallToActionView().setVisibility(0);
+            adView.getCallToActionView().setVisibility(View.VISIBLE);
             ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
         if (nativeAd.getIcon() == null) {
-            adView.getIconView().setVisibility(8);
+            adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
-            adView.getIconView().setVisibility(0);
+            adView.getIconView().setVisibility(View.VISIBLE);
         }
         if (nativeAd.getPrice() == null) {
-            adView.getPriceView().setVisibility(4);
+            adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
-            adView.getPriceView().setVisibility(0);
+            adView.getPriceView().setVisibility(View.VISIBLE);
             ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
         if (nativeAd.getStore() == null) {
-            adView.getStoreView().setVisibility(4);
+            adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
-            adView.getStoreView().setVisibility(0);
+            adView.getStoreView().setVisibility(View.VISIBLE);
             ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
         if (nativeAd.getStarRating() == null) {
-            adView.getStarRatingView().setVisibility(4);
+            adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
-            adView.getStarRatingView().setVisibility(0);
+            adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
         if (nativeAd.getAdvertiser() == null) {
-            adView.getAdvertiserView().setVisibility(4);
+            adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
             ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
-            adView.getAdvertiserView().setVisibility(0);
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
         // Bound last, after every asset view is registered and filled.
         adView.setNativeAd(nativeAd);

@@ -52,9 +52,8 @@ public class DailyPopup extends BroadcastReceiver {
                 builder.setSmallIcon(R.drawable.ic_notification);
                 builder.setContentTitle(context.getResources().getString(R.string.app_name));
                 builder.setContentText("Using this amazing app you can set rainbow colors live wallpaper");
-                // Priority 1 is PRIORITY_HIGH, which takes the place of channel importance below
-                // API 26.
-                builder.setPriority(1);
+                // PRIORITY_HIGH takes the place of channel importance below API 26.
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 builder.setAutoCancel(true);
                 builder.setWhen(System.currentTimeMillis());
                 builder.setContentIntent(pendingIntent);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
@@ -352,7 +353,7 @@ public class LivePreview {
         Display d = wm.getDefaultDisplay();
         Point ss = new Point();
         // getRealSize includes the system bar areas.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             d.getRealSize(ss);
         else d.getSize(ss);
         if (ss.y > ss.x) {
@@ -362,8 +363,8 @@ public class LivePreview {
             longSide = ss.x;
             shortSide = ss.y;
         }
-        // 2 is Configuration.ORIENTATION_LANDSCAPE; width is always the long side there.
-        if (this.context.getResources().getConfiguration().orientation == 2) {
+        // Width is always the long side in landscape.
+        if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             width = longSide;
             height = shortSide;
             landscape = true;
@@ -382,7 +383,7 @@ public class LivePreview {
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setAntiAlias(true);
         bgPaint = new Paint();
-        bgPaint.setColor(0xffffffff);
+        bgPaint.setColor(Color.WHITE);
         mSaturation = new ColorMatrix();
         mScale = new ColorMatrix();
         mSaturation.postConcat(mScale);
@@ -405,7 +406,7 @@ public class LivePreview {
     int longSide;
     int shortSide;
     public void start() {
-        prefs = this.context.getSharedPreferences(this.context.getString(R.string.app_name), 0);
+        prefs = this.context.getSharedPreferences(this.context.getString(R.string.app_name), Context.MODE_PRIVATE);
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
         listener = new PrefsChangeListener();
         prefs.registerOnSharedPreferenceChangeListener(listener);
@@ -520,7 +521,7 @@ public class LivePreview {
                     // The outline is padded: the circle radius by 22, and the pill by 95 in width
                     // and 50 in height, with radius h/2 for round ends.
                     float w = ScreenEdgeSettings.getHoleWidth() + 95, h = ScreenEdgeSettings.getHoleHeight() + 50;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         holePath.addRoundRect(ScreenEdgeSettings.getHoleLeft(), ScreenEdgeSettings.getHoleTop(), ScreenEdgeSettings.getHoleLeft() + w, ScreenEdgeSettings.getHoleTop() + h, h / 2, h / 2, Path.Direction.CW);
                     else
                         holePath.addRoundRect(new RectF(ScreenEdgeSettings.getHoleLeft(), ScreenEdgeSettings.getHoleTop(), ScreenEdgeSettings.getHoleLeft() + w, ScreenEdgeSettings.getHoleTop() + ScreenEdgeSettings.getHoleHeight()), h / 2, h / 2, Path.Direction.CW);

@@ -255,7 +255,7 @@ public class ScreenEdgeSettings {
      * permissions do not exist.
      */
     public static boolean checkAndRequestPermissions(Context context, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                     // On the first missing permission the whole array is requested, not only the
@@ -450,7 +450,7 @@ public class ScreenEdgeSettings {
         ExifInterface ei;
         // The InputStream constructor of the platform ExifInterface is available from API 24.
         // Older versions read from the Uri's path.
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             ei = new ExifInterface(input);
         else
             ei = new ExifInterface(imageUri.getPath());
@@ -854,11 +854,11 @@ public class ScreenEdgeSettings {
     public static void setNotificationEnabled(Context context, boolean z) {
         if (z) {
             Calendar calendar = Calendar.getInstance();
-            // Fields 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND, so the first
-            // trigger is 09:00:00 on the current day. Milliseconds keep their current value.
-            calendar.set(11, 9);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
+            // The first trigger is 09:00:00 on the current day. Milliseconds keep their current
+            // value.
+            calendar.set(Calendar.HOUR_OF_DAY, 9);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
 
             // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every call.
             // The new alarm therefore replaces the previous one instead of adding another.

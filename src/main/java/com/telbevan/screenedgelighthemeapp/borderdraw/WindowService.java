@@ -134,7 +134,7 @@ public class WindowService extends Service {
         builder.setContentText("Service is running");
         builder.setContentIntent(PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setShowWhen(false);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         startForeground(1122, builder.build());

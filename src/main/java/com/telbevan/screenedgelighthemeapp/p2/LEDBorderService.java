@@ -277,8 +277,8 @@ public class LEDBorderService extends WallpaperService {
             if (!landscape && ScreenEdgeSettings.isNotch()) {
                 if (ScreenEdgeSettings.getNotchType() == 0) {
 
-                    float notchHeight = ScreenEdgeSettings.getNotchHeight() + 30 * 1;
-                    float notchWidth = ScreenEdgeSettings.getNotchWidth() * 2 + 30 * 1;
+                    float notchHeight = ScreenEdgeSettings.getNotchHeight() + 30;
+                    float notchWidth = ScreenEdgeSettings.getNotchWidth() * 2 + 30;
                     float topRadius = ScreenEdgeSettings.getNotchRadiusTop();
                     float bottomRadius = ScreenEdgeSettings.getNotchRadiusBottom();
                     // Centres the notch on the top edge. With dashEnd 982 and notchWidth 230, 982
@@ -328,7 +328,7 @@ public class LEDBorderService extends WallpaperService {
                     // Create hole path for punch-hole notch
                     holePath = new Path();
                     if (ScreenEdgeSettings.getHoleType() == 0) {
-                        holePath.addCircle(ScreenEdgeSettings.getHoleLeft(), ScreenEdgeSettings.getHoleTop(), ScreenEdgeSettings.getHoleRadius() + 11 * 2, Path.Direction.CW);
+                        holePath.addCircle(ScreenEdgeSettings.getHoleLeft(), ScreenEdgeSettings.getHoleTop(), ScreenEdgeSettings.getHoleRadius() + 22, Path.Direction.CW);
                     } else {
 
                         float w = ScreenEdgeSettings.getHoleWidth() + 95;
@@ -348,12 +348,12 @@ public class LEDBorderService extends WallpaperService {
                     if (ScreenEdgeSettings.getInfinityType() == 0) {
                         // height and width here are locals that hide the engine's fields for the
                         // rest of this block. The lines after the notch use the fields again.
-                        float height = ScreenEdgeSettings.getInfinityHeight() + 30 * 1;
-                        float width = ScreenEdgeSettings.getInfinityWidth() * 2 + 30 * 1;
+                        float height = ScreenEdgeSettings.getInfinityHeight() + 30;
+                        float width = ScreenEdgeSettings.getInfinityWidth() * 2 + 30;
                         float topRadius = ScreenEdgeSettings.getInfinityTopRadius();
                         // Type 0 uses a fixed bottom radius, clamped to half the width and half
                         // the height, with straight vertical sides.
-                        float bottomRadius = (float) 60;
+                        float bottomRadius = 60;
                         float notchStart = (dashEnd - width) / 2;
                         float buffer = height * 0.5f;
                         if (topRadius > buffer)
@@ -375,19 +375,19 @@ public class LEDBorderService extends WallpaperService {
                         borderPath.rQuadTo(0, -topRadius, -topRadius, -topRadius);
                         borderPath.rLineTo(-notchStart + topRadius, 0);
                     } else {
-                        float height = ScreenEdgeSettings.getInfinityHeight() + 30 * 1;
-                        float width = ScreenEdgeSettings.getInfinityWidth() * 2 + 30 * 1;
+                        float height = ScreenEdgeSettings.getInfinityHeight() + 30;
+                        float width = ScreenEdgeSettings.getInfinityWidth() * 2 + 30;
                         float topRadius = ScreenEdgeSettings.getInfinityTopRadius();
                         float bottomRadius = ScreenEdgeSettings.getInfinityBottomRadius() + 1;
                         float notchStart = (dashEnd - width) / 2;
                         float buffer = height * 0.5f;
                         if (topRadius > buffer)
                             topRadius = buffer;
-                        float bottomFlatWidth = 0.000000e+000f;
+                        float bottomFlatWidth = 0.0f;
                         for (int i = 0; i < 5; i++) {
                             // The fullness term is always 0 here, so the flat width is the smaller
                             // of twice bottomRadius and the notch width.
-                            bottomFlatWidth = Math.max(width * 0.000000e+000f * 0.01f, Math.min(bottomRadius * 2, width));
+                            bottomFlatWidth = Math.max(width * 0.0f * 0.01f, Math.min(bottomRadius * 2, width));
                             buffer = Math.min(bottomFlatWidth * 0.5f, buffer);
                             if (bottomRadius > buffer) {
                                 bottomRadius = buffer;
