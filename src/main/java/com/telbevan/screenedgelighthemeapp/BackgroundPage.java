@@ -223,7 +223,7 @@ public class BackgroundPage extends AppCompatActivity {
 
     private void setupAds() {
         MobileAds.initialize(this);
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         adView = new AdManagerAdView(this);
         adView.setAdUnitId(getString(R.string.ad_manager_banner));
         adContainer.addView(adView);
@@ -245,9 +245,9 @@ public class BackgroundPage extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_select);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        ImageView dismissButton = (ImageView) dialog.findViewById(R.id.ivDismiss);
-        ImageView galleryButton = (ImageView) dialog.findViewById(R.id.ivGl);
-        ImageView cameraButton = (ImageView) dialog.findViewById(R.id.ivCm);
+        ImageView dismissButton = dialog.findViewById(R.id.ivDismiss);
+        ImageView galleryButton = dialog.findViewById(R.id.ivGl);
+        ImageView cameraButton = dialog.findViewById(R.id.ivCm);
         // One listener serves all three buttons and tells them apart by view identity.
         final View.OnClickListener listener = v -> onDialogOptionClick(galleryButton, cameraButton, dialog, v);
         dismissButton.setOnClickListener(listener);
@@ -432,10 +432,10 @@ public class BackgroundPage extends AppCompatActivity {
 
             public ItemHolder(View itemView) {
                 super(itemView);
-                itemFrame = (FrameLayout) itemView.findViewById(R.id.flA);
-                itemImage = (ImageView) itemView.findViewById(R.id.ivA);
-                selectedMark = (ImageView) itemView.findViewById(R.id.ivB);
-                deleteButton = (ImageView) itemView.findViewById(R.id.ivC);
+                itemFrame = itemView.findViewById(R.id.flA);
+                itemImage = itemView.findViewById(R.id.ivA);
+                selectedMark = itemView.findViewById(R.id.ivB);
+                deleteButton = itemView.findViewById(R.id.ivC);
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
                 // Two columns, each half the screen minus 16dp. For example, 1080 px at density 3
                 // gives 540 - 48 = 492 px wide and 738 px tall.
@@ -461,10 +461,10 @@ public class BackgroundPage extends AppCompatActivity {
         // An empty VmPolicy turns off all VM-level StrictMode detections for the process.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         pickLauncher = ActivityLauncher.forActivityResult(this);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        settingsButton = (ImageView) findViewById(R.id.ivTL);
-        selectButton = (ImageView) findViewById(R.id.ivBL);
-        bgList = (RecyclerView) findViewById(R.id.rcBg);
+        backButton = findViewById(R.id.ivBack);
+        settingsButton = findViewById(R.id.ivTL);
+        selectButton = findViewById(R.id.ivBL);
+        bgList = findViewById(R.id.rcBg);
         backButton.setOnClickListener(createClickListener());
         settingsButton.setOnClickListener(createClickListener());
         selectButton.setOnClickListener(createClickListener());

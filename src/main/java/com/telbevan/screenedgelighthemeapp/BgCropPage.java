@@ -53,11 +53,11 @@ public class BgCropPage extends AppCompatActivity {
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        flipButton = (ImageView) findViewById(R.id.ivFl);
-        rotateButton = (ImageView) findViewById(R.id.ivRt);
-        finishButton = (ImageView) findViewById(R.id.ivFinish);
-        cropView = (CropBg) findViewById(R.id.cropBg);
+        backButton = findViewById(R.id.ivBack);
+        flipButton = findViewById(R.id.ivFl);
+        rotateButton = findViewById(R.id.ivRt);
+        finishButton = findViewById(R.id.ivFinish);
+        cropView = findViewById(R.id.cropBg);
 
         backButton.setOnClickListener(createToolbarListener());
         flipButton.setOnClickListener(createToolbarListener());
@@ -75,7 +75,7 @@ public class BgCropPage extends AppCompatActivity {
         cropView.setImageBitmap(croppedBitmap);
         // The ratio is height over width, for example 2400 / 1080 ≈ 2.22, giving a 1 : 2.22 crop
         // frame.
-        float aspectRatio = (float) screenHeight / (float) screenWidth;
+        float aspectRatio = (float) screenHeight / screenWidth;
         cropView.setAspectRatio(1.0f, aspectRatio);
         cropView.setFixedAspectRatio(true);
 

@@ -192,23 +192,23 @@ public class BgSettingPage extends AppCompatActivity {
         // Registered during onCreate, before any click can launch it.
         wallpaperLauncher = ActivityLauncher.forActivityResult(this);
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        liveView = (SurfaceView) findViewById(R.id.liveView);
+        backButton = findViewById(R.id.ivBack);
+        liveView = findViewById(R.id.liveView);
         livePreview = new LivePreview(this, liveView);
         livePreview.initDisplay();
 
-        baseLayout = (LinearLayout) findViewById(R.id.llBase);
-        showButton = (ImageView) findViewById(R.id.ivShow);
-        settingsArrow = (ImageView) findViewById(R.id.ivSt);
-        settingsToggle = (ImageView) findViewById(R.id.ivStB);
-        verticalHighSeek = (SeekBar) findViewById(R.id.sbVH);
-        verticalHighLabel = (TextView) findViewById(R.id.tvVH);
-        diagonalHighSeek = (SeekBar) findViewById(R.id.sbDH);
-        diagonalHighLabel = (TextView) findViewById(R.id.tvDH);
-        verticalLowSeek = (SeekBar) findViewById(R.id.sbVL);
-        verticalLowLabel = (TextView) findViewById(R.id.tvVL);
-        diagonalLowSeek = (SeekBar) findViewById(R.id.sbDL);
-        diagonalLowLabel = (TextView) findViewById(R.id.tvDL);
+        baseLayout = findViewById(R.id.llBase);
+        showButton = findViewById(R.id.ivShow);
+        settingsArrow = findViewById(R.id.ivSt);
+        settingsToggle = findViewById(R.id.ivStB);
+        verticalHighSeek = findViewById(R.id.sbVH);
+        verticalHighLabel = findViewById(R.id.tvVH);
+        diagonalHighSeek = findViewById(R.id.sbDH);
+        diagonalHighLabel = findViewById(R.id.tvDH);
+        verticalLowSeek = findViewById(R.id.sbVL);
+        verticalLowLabel = findViewById(R.id.tvVL);
+        diagonalLowSeek = findViewById(R.id.sbDL);
+        diagonalLowLabel = findViewById(R.id.tvDL);
 
         // Initial progress is set before the listeners are attached, so loading the stored values
         // never writes them back; this is why the labels are filled in by hand.

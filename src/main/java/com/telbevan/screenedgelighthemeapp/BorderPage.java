@@ -184,27 +184,27 @@ public class BorderPage extends AppCompatActivity {
         new ScreenEdgeSettings(this);
         wallpaperLauncher = ActivityLauncher.forActivityResult(this);
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        showButton = (ImageView) findViewById(R.id.ivShow);
-        liveView = (SurfaceView) findViewById(R.id.liveView);
+        backButton = findViewById(R.id.ivBack);
+        showButton = findViewById(R.id.ivShow);
+        liveView = findViewById(R.id.liveView);
         livePreview = new LivePreview(this, liveView);
         livePreview.initDisplay();
 
-        movementView = (NestedScrollView) findViewById(R.id.movementView);
-        sizeSeek = (SeekBar) findViewById(R.id.sbSize);
-        borderSizeLabel = (TextView) findViewById(R.id.tvBorder);
+        movementView = findViewById(R.id.movementView);
+        sizeSeek = findViewById(R.id.sbSize);
+        borderSizeLabel = findViewById(R.id.tvBorder);
 
-        sizeLockSeek = (SeekBar) findViewById(R.id.sbSizeLock);
-        sizeLockLabel = (TextView) findViewById(R.id.tvSizeLock);
+        sizeLockSeek = findViewById(R.id.sbSizeLock);
+        sizeLockLabel = findViewById(R.id.tvSizeLock);
 
-        radiusTopSeek = (SeekBar) findViewById(R.id.sbRadiusT);
-        radiusTopLabel = (TextView) findViewById(R.id.tvRadiusT);
+        radiusTopSeek = findViewById(R.id.sbRadiusT);
+        radiusTopLabel = findViewById(R.id.tvRadiusT);
 
-        radiusBottomSeek = (SeekBar) findViewById(R.id.sbRadiusB);
-        radiusBottomLabel = (TextView) findViewById(R.id.tvRadiusB);
+        radiusBottomSeek = findViewById(R.id.sbRadiusB);
+        radiusBottomLabel = findViewById(R.id.tvRadiusB);
 
-        colorList = (RecyclerView) findViewById(R.id.rc1);
-        typeList = (RecyclerView) findViewById(R.id.rc2);
+        colorList = findViewById(R.id.rc1);
+        typeList = findViewById(R.id.rc2);
 
         // A stored value below a setting's minimum gives negative progress, which SeekBar clamps
         // to 0.
@@ -340,9 +340,9 @@ public class BorderPage extends AppCompatActivity {
 
             public ColorViewHolder(View itemView) {
                 super(itemView);
-                frame = (FrameLayout) itemView.findViewById(R.id.flA);
-                image = (ImageView) itemView.findViewById(R.id.ivA);
-                clickArea = (ImageView) itemView.findViewById(R.id.ivB);
+                frame = itemView.findViewById(R.id.flA);
+                image = itemView.findViewById(R.id.ivA);
+                clickArea = itemView.findViewById(R.id.ivB);
             }
         }
     }
@@ -396,9 +396,9 @@ public class BorderPage extends AppCompatActivity {
 
             public TypeViewHolder(View itemView) {
                 super(itemView);
-                frame = (FrameLayout) itemView.findViewById(R.id.flA);
-                image = (ImageView) itemView.findViewById(R.id.ivA);
-                clickArea = (ImageView) itemView.findViewById(R.id.ivB);
+                frame = itemView.findViewById(R.id.flA);
+                image = itemView.findViewById(R.id.ivA);
+                clickArea = itemView.findViewById(R.id.ivB);
             }
         }
     }

@@ -186,38 +186,38 @@ public class LedBorderPage extends AppCompatActivity {
     private void initViews() {
         new ScreenEdgeSettings(this);
         launcher = ActivityLauncher.forActivityResult(this); // register before onResume()
-        scrollView = (ScrollView) findViewById(R.id.movementView);
-        liveView = (SurfaceView) findViewById(R.id.liveView); // after initial settings
+        scrollView = findViewById(R.id.movementView);
+        liveView = findViewById(R.id.liveView); // after initial settings
         liveController = new LivePreview(this, liveView);
         liveController.initDisplay();
-        backImage = (ImageView) findViewById(R.id.ivBack);
-        enableSwitch = (Switch) findViewById(R.id.sEnable);
-        overlaySwitch = (Switch) findViewById(R.id.sOver);
-        borderImage = (ImageView) findViewById(R.id.ivBorder);
-        notchImage = (ImageView) findViewById(R.id.ivNotch);
-        speedBar = (SeekBar) findViewById(R.id.sbSpeed);
-        speedText = (TextView) findViewById(R.id.tvSpeed);
-        notchSwitch = (Switch) findViewById(R.id.sNotch);
-        backgroundSwitch = (Switch) findViewById(R.id.sBackground);
-        showImage = (ImageView) findViewById(R.id.ivShow);
-        settingImage = (ImageView) findViewById(R.id.ivSetting);
+        backImage = findViewById(R.id.ivBack);
+        enableSwitch = findViewById(R.id.sEnable);
+        overlaySwitch = findViewById(R.id.sOver);
+        borderImage = findViewById(R.id.ivBorder);
+        notchImage = findViewById(R.id.ivNotch);
+        speedBar = findViewById(R.id.sbSpeed);
+        speedText = findViewById(R.id.tvSpeed);
+        notchSwitch = findViewById(R.id.sNotch);
+        backgroundSwitch = findViewById(R.id.sBackground);
+        showImage = findViewById(R.id.ivShow);
+        settingImage = findViewById(R.id.ivSetting);
         LinearLayout styleLayout = findViewById(R.id.llStyle);
-        sweepImage = (ImageView) findViewById(R.id.ivSwip);
-        sweepImage2 = (ImageView) findViewById(R.id.ivSwip2);
-        swipLayout = (LinearLayout) findViewById(R.id.llSwip);
-        reverseLayout = (LinearLayout) findViewById(R.id.llReverse);
-        reverseImage = (ImageView) findViewById(R.id.ivReverse);
-        linearImage = (ImageView) findViewById(R.id.ivLeenear);
-        linearImage2 = (ImageView) findViewById(R.id.ivLeenear2);
-        linearLayout = (LinearLayout) findViewById(R.id.llLeenear);
-        tlbrLayout = (LinearLayout) findViewById(R.id.lltlbr);
-        tlbrImage = (ImageView) findViewById(R.id.ivtlbr);
-        trblLayout = (LinearLayout) findViewById(R.id.lltrbl);
-        trblImage = (ImageView) findViewById(R.id.ivtrbl);
-        bltrLayout = (LinearLayout) findViewById(R.id.llbltr);
-        bltrImage = (ImageView) findViewById(R.id.ivbltr);
-        brtlLayout = (LinearLayout) findViewById(R.id.llbrtl);
-        brtlImage = (ImageView) findViewById(R.id.ivbrtl);
+        sweepImage = findViewById(R.id.ivSwip);
+        sweepImage2 = findViewById(R.id.ivSwip2);
+        swipLayout = findViewById(R.id.llSwip);
+        reverseLayout = findViewById(R.id.llReverse);
+        reverseImage = findViewById(R.id.ivReverse);
+        linearImage = findViewById(R.id.ivLeenear);
+        linearImage2 = findViewById(R.id.ivLeenear2);
+        linearLayout = findViewById(R.id.llLeenear);
+        tlbrLayout = findViewById(R.id.lltlbr);
+        tlbrImage = findViewById(R.id.ivtlbr);
+        trblLayout = findViewById(R.id.lltrbl);
+        trblImage = findViewById(R.id.ivtrbl);
+        bltrLayout = findViewById(R.id.llbltr);
+        bltrImage = findViewById(R.id.ivbltr);
+        brtlLayout = findViewById(R.id.llbrtl);
+        brtlImage = findViewById(R.id.ivbrtl);
 
         backImage.setOnClickListener(createClickListener());
         borderImage.setOnClickListener(createClickListener());

@@ -169,9 +169,9 @@ public class MagicalPage extends AppCompatActivity {
 
             PageViewHolder(View itemView) {
 				super(itemView);
-				this.frameView = (FrameLayout) itemView.findViewById(R.id.flA);
-				this.thumbView = (ImageView) itemView.findViewById(R.id.ivA);
-				this.selectButton = (ImageView) itemView.findViewById(R.id.ivB);
+				this.frameView = itemView.findViewById(R.id.flA);
+				this.thumbView = itemView.findViewById(R.id.ivA);
+				this.selectButton = itemView.findViewById(R.id.ivB);
                 // Each cell gets a third of the screen width less 16dp, and the thumbnail is made
                 // 1.5 times that tall. For example, with 1080 px and density 3: 360 − 48 = 312, so
                 // the height is 312 + 156 = 468 px.
@@ -256,8 +256,8 @@ public class MagicalPage extends AppCompatActivity {
     private void initViews() {
         wallpaperResultHelper = ActivityLauncher.forActivityResult(this);
 
-        this.backButton = (ImageView) findViewById(R.id.ivBack);
-        this.magicalList = (RecyclerView) findViewById(R.id.rcMagical);
+        this.backButton = findViewById(R.id.ivBack);
+        this.magicalList = findViewById(R.id.rcMagical);
         this.backButton.setOnClickListener(createBackClickListener());
         this.thumbPaths = new ArrayList<>();
         File file = new File(ScreenEdgeSettings.screenDir, "thumb");
@@ -375,7 +375,7 @@ public class MagicalPage extends AppCompatActivity {
 
     private void setupBannerAd() {
         MobileAds.initialize(this);
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         bannerAd = new AdManagerAdView(this);
         bannerAd.setAdUnitId(getString(R.string.ad_manager_banner));
         adContainer.addView(bannerAd);

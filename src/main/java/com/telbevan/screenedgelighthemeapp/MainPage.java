@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -32,7 +31,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -107,8 +105,8 @@ public class MainPage extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        final ImageView maybeLaterButton = (ImageView) dialog.findViewById(R.id.ivNegative);
-        final ImageView rateNowButton = (ImageView) dialog.findViewById(R.id.ivPositive);
+        final ImageView maybeLaterButton = dialog.findViewById(R.id.ivNegative);
+        final ImageView rateNowButton = dialog.findViewById(R.id.ivPositive);
         // Effectively final copy, because dialog is reassigned below and lambdas cannot capture
         // it.
         final Dialog rateDialog = dialog;
@@ -126,8 +124,8 @@ public class MainPage extends AppCompatActivity {
             dialog.setContentView(R.layout.exit_dialog);
             // Back and outside taps do not close it; only the no and yes images do.
             dialog.setCancelable(false);
-            ImageView view_esc = (ImageView) dialog.findViewById(R.id.no);
-            ImageView view_yes = (ImageView) dialog.findViewById(R.id.yes);
+            ImageView view_esc = dialog.findViewById(R.id.no);
+            ImageView view_yes = dialog.findViewById(R.id.yes);
             final Dialog exitDialog = dialog;
             view_esc.setOnClickListener(v -> {
                 exitDialog.dismiss();
@@ -147,7 +145,7 @@ public class MainPage extends AppCompatActivity {
         super.onCreate(savedInstance);
         setContentView(R.layout.page_main);
         // Placeholder text stays visible until an ad arrives; showNativeAd hides it.
-        this.nativeExitView = (TextView) findViewById(R.id.tv_nativeexit);
+        this.nativeExitView = findViewById(R.id.tv_nativeexit);
         loadNativeAd();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -179,9 +177,9 @@ public class MainPage extends AppCompatActivity {
         new ScreenEdgeSettings(this);
         this.activityLauncher = ActivityLauncher.forActivityResult(this);
         ScreenEdgeSettings.setNotificationEnabled(this, true);
-        this.optionButton = (ImageView) findViewById(R.id.ivOption);
-        this.ledButton = (ImageView) findViewById(R.id.ivLed);
-        this.magicalButton = (ImageView) findViewById(R.id.ivMagical);
+        this.optionButton = findViewById(R.id.ivOption);
+        this.ledButton = findViewById(R.id.ivLed);
+        this.magicalButton = findViewById(R.id.ivMagical);
         this.optionButton.setOnClickListener(createClickListener());
         this.ledButton.setOnClickListener(createClickListener());
         this.magicalButton.setOnClickListener(createClickListener());
@@ -221,10 +219,10 @@ public class MainPage extends AppCompatActivity {
                 // finishes, so this path returns without calling startActivity.
                 new ZipDownloadTask(this, "Screen.zip", "z6rt9ljvwyc1kh", () -> {
                     openLedPage();
-                }).execute(new Void[0]);
+                }).execute();
                 return;
             } else {
-                intent = new Intent(this, (Class<?>) LedBorderPage.class);
+                intent = new Intent(this, LedBorderPage.class);
             }
         } else if (v == this.magicalButton) {
             if (!isBatterySaverOk(102)) {
@@ -236,10 +234,10 @@ public class MainPage extends AppCompatActivity {
             if (!ScreenEdgeSettings.isUnzipped()) {
                 new ZipDownloadTask(this, "Screen.zip", "z6rt9ljvwyc1kh", () -> {
                     openMagicalPage();
-                }).execute(new Void[0]);
+                }).execute();
                 return;
             } else {
-                intent = new Intent(this, (Class<?>) MagicalPage.class);
+                intent = new Intent(this, MagicalPage.class);
             }
         } else {
             // Any other view returns here, so intent is non-null when startActivity runs.
@@ -318,12 +316,12 @@ public class MainPage extends AppCompatActivity {
     private void openLedPage() {
         // Runs before the page starts, once the download callback fires.
         ScreenEdgeSettings.setUnzipped();
-        startActivity(new Intent(this, (Class<?>) LedBorderPage.class));
+        startActivity(new Intent(this, LedBorderPage.class));
     }
 
     private void openMagicalPage() {
         ScreenEdgeSettings.setUnzipped();
-        startActivity(new Intent(this, (Class<?>) MagicalPage.class));
+        startActivity(new Intent(this, MagicalPage.class));
     }
 
     private void showOptionsMenu() {
@@ -346,7 +344,7 @@ public class MainPage extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             // GONE hides "maybe later", leaving only the rate-now image.
             dialog.findViewById(R.id.ivNegative).setVisibility(View.GONE);
-            ImageView rateNow1 = (ImageView) dialog.findViewById(R.id.ivPositive);
+            ImageView rateNow1 = dialog.findViewById(R.id.ivPositive);
             rateNow1.setImageResource(R.drawable.ratenow);
             rateNow1.setOnClickListener(v -> {
                 onRateNowClick(dialog, v);
@@ -363,7 +361,7 @@ public class MainPage extends AppCompatActivity {
                 intent = share;
             } else {
                 // Any title other than the two above opens the privacy page.
-                intent = new Intent(this, (Class<?>) PrivacyPage.class);
+                intent = new Intent(this, PrivacyPage.class);
             }
             startActivity(intent);
         }
@@ -387,8 +385,8 @@ public class MainPage extends AppCompatActivity {
             previousAd.destroy();
         }
         this.nativeAd = ad;
-        FrameLayout fl_adPlaceholder = (FrameLayout) findViewById(R.id.fl_adplaceholder);
-        NativeAdView ad_view = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, (ViewGroup) null);
+        FrameLayout fl_adPlaceholder = findViewById(R.id.fl_adplaceholder);
+        NativeAdView ad_view = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
         populateNativeAdView(ad, ad_view);
         // Clearing first keeps repeated loads from stacking ad views.
         fl_adPlaceholder.removeAllViews();
@@ -400,7 +398,7 @@ public class MainPage extends AppCompatActivity {
      * which keeps its slot; a missing icon is set GONE, which collapses it.
      */
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -473,7 +471,7 @@ public class MainPage extends AppCompatActivity {
         builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                String error = String.format("domain: %s, code: %d, message: %s", loadAdError.getDomain(), Integer.valueOf(loadAdError.getCode()), loadAdError.getMessage());
+                String error = String.format("domain: %s, code: %d, message: %s", loadAdError.getDomain(), loadAdError.getCode(), loadAdError.getMessage());
             }
         });
         AdLoader adLoader = builder.build();
@@ -484,7 +482,7 @@ public class MainPage extends AppCompatActivity {
     public float dpToPx(float dp) {
         // densityDpi / 160 gives the scale; at 480 dpi it is 3, so 320 dp becomes 960 px. Callers
         // cast the float to int, which truncates.
-        float scale = ((float) getResources().getDisplayMetrics().densityDpi) / 160.0f;
+        float scale = getResources().getDisplayMetrics().densityDpi / 160.0f;
         return dp * scale;
     }
 

@@ -123,8 +123,8 @@ public class NotchPage extends AppCompatActivity {
 
     /** Sets the bar from the stored value before its listener is attached, so nothing is written back. */
     private SeekBar initSeek(int seekId, int labelId, int value) {
-        SeekBar seekBar = (SeekBar) findViewById(seekId);
-        TextView label = (TextView) findViewById(labelId);
+        SeekBar seekBar = findViewById(seekId);
+        TextView label = findViewById(labelId);
         seekBar.setProgress(value);
         label.setText(String.valueOf(seekBar.getProgress()));
         seekBar.setTag(label);
@@ -133,16 +133,16 @@ public class NotchPage extends AppCompatActivity {
     }
 
     private TextView initChoice(int id) {
-        TextView choice = (TextView) findViewById(id);
+        TextView choice = findViewById(id);
         choice.setOnClickListener(createClickListener());
         return choice;
     }
 
     private void initViews() {
         new ScreenEdgeSettings(this);
-        backButton = (ImageView) findViewById(R.id.ivBack);
+        backButton = findViewById(R.id.ivBack);
         backButton.setOnClickListener(createClickListener());
-        SurfaceView liveView = (SurfaceView) findViewById(R.id.liveView);
+        SurfaceView liveView = findViewById(R.id.liveView);
         livePreview = new LivePreview(this, liveView);
         livePreview.initDisplay();
 

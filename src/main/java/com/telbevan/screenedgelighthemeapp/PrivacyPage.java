@@ -11,7 +11,7 @@ public class PrivacyPage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_privacy);
-        WebView webView = (WebView) findViewById(R.id.webPrivacy);
+        WebView webView = findViewById(R.id.webPrivacy);
         webView.getSettings().setJavaScriptEnabled(true);
         // The policy ships in the app's assets, so it loads without the network.
         webView.loadUrl("file:///android_asset/ExampleStudio_Privacy_Policy.html");

@@ -13,7 +13,7 @@ import com.telbevan.screenedgelighthemeapp.borderdraw.ScreenEdgeSettings;
 
 public class SplashPage extends Activity {
     private void setupSplashScreen() {
-        ImageView logo = (ImageView) findViewById(R.id.ivA);
+        ImageView logo = findViewById(R.id.ivA);
         logo.setAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_anim));
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -34,7 +34,7 @@ public class SplashPage extends Activity {
     }
 
     private void navigateToMain() {
-        startActivity(new Intent(this, (Class<?>) MainPage.class));
+        startActivity(new Intent(this, MainPage.class));
         // Finishing means back from MainPage does not return to the splash.
         finish();
     }

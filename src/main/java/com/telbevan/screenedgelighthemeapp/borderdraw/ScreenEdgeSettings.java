@@ -942,7 +942,7 @@ public class ScreenEdgeSettings {
      * to max_step gives `to`. A max_step of 0 divides by zero in float and yields NaN or infinity.
      */
     public static float interpolate(int max_step, int cur_step, float from, float to) {
-        return ((float) cur_step / (float) max_step) * (to - from) + from;
+        return ((float) cur_step / max_step) * (to - from) + from;
     }
 
     public static void setReverse(boolean z) {

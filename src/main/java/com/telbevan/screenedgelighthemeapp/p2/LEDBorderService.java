@@ -177,11 +177,11 @@ public class LEDBorderService extends WallpaperService {
 
             // Settings are percentages. A desaturation of 30 gives saturation 0.7, and a
             // visibility of 80 scales red, green and blue by 0.8 and leaves alpha alone.
-            float minS = 1.0f - ((float) ScreenEdgeSettings.getImgDesaturationLock() / 100.0f);
-            float maxS = 1.0f - ((float) ScreenEdgeSettings.getImgDesaturationHome() / 100.0f);
+            float minS = 1.0f - (ScreenEdgeSettings.getImgDesaturationLock() / 100.0f);
+            float maxS = 1.0f - (ScreenEdgeSettings.getImgDesaturationHome() / 100.0f);
 
-            float minV = ((float) ScreenEdgeSettings.getImgVisibilityLock() / 100.0f);
-            float maxV = ((float) ScreenEdgeSettings.getImgVisibilityHome() / 100.0f);
+            float minV = (ScreenEdgeSettings.getImgVisibilityLock() / 100.0f);
+            float maxV = (ScreenEdgeSettings.getImgVisibilityHome() / 100.0f);
 
             float visibility = lerp(minV, maxV, backgroundProgress);
             // setSaturation replaces the whole matrix, so any earlier scale is dropped and the
@@ -565,10 +565,10 @@ public class LEDBorderService extends WallpaperService {
 
                 // Set every frame, which also undoes the halved width used for the punch hole on
                 // the previous frame.
-                strokePaint.setStrokeWidth((float) borderWidth);
+                strokePaint.setStrokeWidth(borderWidth);
 
                 // Draw the border
-                if ((float) borderWidth > 0.001f) {
+                if (borderWidth > 0.001f) {
                     canvas.drawPath(borderPath, strokePaint);
                 }
 
