@@ -416,7 +416,7 @@ public class BackgroundPage extends AppCompatActivity {
             holder.selectedMark.setVisibility(ScreenEdgeSettings.getBackgroundImagePath().equals(imagePaths.get(position)) ? View.VISIBLE : View.GONE);
             // The position is captured at bind time. Each data change rebinds all items, so it
             // stays current.
-            holder.deleteButton.setOnClickListener(v -> onItemClicked(position, v));
+            holder.clickArea.setOnClickListener(v -> onItemClicked(position, v));
         }
 
         @Override
@@ -428,14 +428,14 @@ public class BackgroundPage extends AppCompatActivity {
             FrameLayout itemFrame;
             ImageView itemImage;
             ImageView selectedMark;
-            ImageView deleteButton;
+            ImageView clickArea;
 
             public ItemHolder(View itemView) {
                 super(itemView);
                 itemFrame = itemView.findViewById(R.id.flA);
                 itemImage = itemView.findViewById(R.id.ivA);
                 selectedMark = itemView.findViewById(R.id.ivB);
-                deleteButton = itemView.findViewById(R.id.ivC);
+                clickArea = itemView.findViewById(R.id.ivC);
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
                 // Two columns, each half the screen minus 16dp. For example, 1080 px at density 3
                 // gives 540 - 48 = 492 px wide and 738 px tall.

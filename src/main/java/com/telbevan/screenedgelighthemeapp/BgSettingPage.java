@@ -37,14 +37,14 @@ public class BgSettingPage extends AppCompatActivity {
     LinearLayout baseLayout;
     SurfaceView liveView;
     ImageView settingsArrow;
-    SeekBar verticalHighSeek;
-    TextView verticalHighLabel;
-    SeekBar diagonalHighSeek;
-    TextView diagonalHighLabel;
-    SeekBar verticalLowSeek;
-    TextView verticalLowLabel;
-    SeekBar diagonalLowSeek;
-    TextView diagonalLowLabel;
+    SeekBar visibilityHomeSeek;
+    TextView visibilityHomeLabel;
+    SeekBar desaturationHomeSeek;
+    TextView desaturationHomeLabel;
+    SeekBar visibilityLockSeek;
+    TextView visibilityLockLabel;
+    SeekBar desaturationLockSeek;
+    TextView desaturationLockLabel;
     ImageView settingsToggle;
     ImageView showButton;
     /**
@@ -92,14 +92,14 @@ public class BgSettingPage extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (seekBar == verticalHighSeek) {
-                    verticalHighLabel.setText(verticalHighSeek.getProgress() + "%");
-                } else if (seekBar == diagonalHighSeek) {
-                    diagonalHighLabel.setText(diagonalHighSeek.getProgress() + "%");
-                } else if (seekBar == verticalLowSeek) {
-                    verticalLowLabel.setText(verticalLowSeek.getProgress() + "%");
-                } else if (seekBar == diagonalLowSeek) {
-                    diagonalLowLabel.setText(diagonalLowSeek.getProgress() + "%");
+                if (seekBar == visibilityHomeSeek) {
+                    visibilityHomeLabel.setText(visibilityHomeSeek.getProgress() + "%");
+                } else if (seekBar == desaturationHomeSeek) {
+                    desaturationHomeLabel.setText(desaturationHomeSeek.getProgress() + "%");
+                } else if (seekBar == visibilityLockSeek) {
+                    visibilityLockLabel.setText(visibilityLockSeek.getProgress() + "%");
+                } else if (seekBar == desaturationLockSeek) {
+                    desaturationLockLabel.setText(desaturationLockSeek.getProgress() + "%");
                 }
             }
 
@@ -110,18 +110,18 @@ public class BgSettingPage extends AppCompatActivity {
             // A drag stores its final value here, once per gesture.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (seekBar == verticalHighSeek) {
-                    ScreenEdgeSettings.setImgVisibilityHome(verticalHighSeek.getProgress());
-                    verticalHighLabel.setText(verticalHighSeek.getProgress() + "%");
-                } else if (seekBar == diagonalHighSeek) {
-                    ScreenEdgeSettings.setImgDesaturationHome(diagonalHighSeek.getProgress());
-                    diagonalHighLabel.setText(diagonalHighSeek.getProgress() + "%");
-                } else if (seekBar == verticalLowSeek) {
-                    ScreenEdgeSettings.setImgVisibilityLock(verticalLowSeek.getProgress());
-                    verticalLowLabel.setText(verticalLowSeek.getProgress() + "%");
-                } else if (seekBar == diagonalLowSeek) {
-                    ScreenEdgeSettings.setImgDesaturationLock(diagonalLowSeek.getProgress());
-                    diagonalLowLabel.setText(diagonalLowSeek.getProgress() + "%");
+                if (seekBar == visibilityHomeSeek) {
+                    ScreenEdgeSettings.setImgVisibilityHome(visibilityHomeSeek.getProgress());
+                    visibilityHomeLabel.setText(visibilityHomeSeek.getProgress() + "%");
+                } else if (seekBar == desaturationHomeSeek) {
+                    ScreenEdgeSettings.setImgDesaturationHome(desaturationHomeSeek.getProgress());
+                    desaturationHomeLabel.setText(desaturationHomeSeek.getProgress() + "%");
+                } else if (seekBar == visibilityLockSeek) {
+                    ScreenEdgeSettings.setImgVisibilityLock(visibilityLockSeek.getProgress());
+                    visibilityLockLabel.setText(visibilityLockSeek.getProgress() + "%");
+                } else if (seekBar == desaturationLockSeek) {
+                    ScreenEdgeSettings.setImgDesaturationLock(desaturationLockSeek.getProgress());
+                    desaturationLockLabel.setText(desaturationLockSeek.getProgress() + "%");
                 }
             }
         };
@@ -201,37 +201,37 @@ public class BgSettingPage extends AppCompatActivity {
         showButton = findViewById(R.id.ivShow);
         settingsArrow = findViewById(R.id.ivSt);
         settingsToggle = findViewById(R.id.ivStB);
-        verticalHighSeek = findViewById(R.id.sbVH);
-        verticalHighLabel = findViewById(R.id.tvVH);
-        diagonalHighSeek = findViewById(R.id.sbDH);
-        diagonalHighLabel = findViewById(R.id.tvDH);
-        verticalLowSeek = findViewById(R.id.sbVL);
-        verticalLowLabel = findViewById(R.id.tvVL);
-        diagonalLowSeek = findViewById(R.id.sbDL);
-        diagonalLowLabel = findViewById(R.id.tvDL);
+        visibilityHomeSeek = findViewById(R.id.sbVH);
+        visibilityHomeLabel = findViewById(R.id.tvVH);
+        desaturationHomeSeek = findViewById(R.id.sbDH);
+        desaturationHomeLabel = findViewById(R.id.tvDH);
+        visibilityLockSeek = findViewById(R.id.sbVL);
+        visibilityLockLabel = findViewById(R.id.tvVL);
+        desaturationLockSeek = findViewById(R.id.sbDL);
+        desaturationLockLabel = findViewById(R.id.tvDL);
 
         // Initial progress is set before the listeners are attached, so loading the stored values
         // never writes them back; this is why the labels are filled in by hand.
-        verticalHighSeek.setProgress(ScreenEdgeSettings.getImgVisibilityHome());
-        verticalHighLabel.setText(verticalHighSeek.getProgress() + "%");
+        visibilityHomeSeek.setProgress(ScreenEdgeSettings.getImgVisibilityHome());
+        visibilityHomeLabel.setText(visibilityHomeSeek.getProgress() + "%");
 
-        diagonalHighSeek.setProgress(ScreenEdgeSettings.getImgDesaturationHome());
-        diagonalHighLabel.setText(diagonalHighSeek.getProgress() + "%");
+        desaturationHomeSeek.setProgress(ScreenEdgeSettings.getImgDesaturationHome());
+        desaturationHomeLabel.setText(desaturationHomeSeek.getProgress() + "%");
 
-        verticalLowSeek.setProgress(ScreenEdgeSettings.getImgVisibilityLock());
-        verticalLowLabel.setText(verticalLowSeek.getProgress() + "%");
+        visibilityLockSeek.setProgress(ScreenEdgeSettings.getImgVisibilityLock());
+        visibilityLockLabel.setText(visibilityLockSeek.getProgress() + "%");
 
-        diagonalLowSeek.setProgress(ScreenEdgeSettings.getImgDesaturationLock());
-        diagonalLowLabel.setText(diagonalLowSeek.getProgress() + "%");
+        desaturationLockSeek.setProgress(ScreenEdgeSettings.getImgDesaturationLock());
+        desaturationLockLabel.setText(desaturationLockSeek.getProgress() + "%");
 
         backButton.setOnClickListener(createClickListener());
         settingsToggle.setOnClickListener(createClickListener());
         showButton.setOnClickListener(createClickListener());
 
-        verticalHighSeek.setOnSeekBarChangeListener(createSeekListener());
-        diagonalHighSeek.setOnSeekBarChangeListener(createSeekListener());
-        verticalLowSeek.setOnSeekBarChangeListener(createSeekListener());
-        diagonalLowSeek.setOnSeekBarChangeListener(createSeekListener());
+        visibilityHomeSeek.setOnSeekBarChangeListener(createSeekListener());
+        desaturationHomeSeek.setOnSeekBarChangeListener(createSeekListener());
+        visibilityLockSeek.setOnSeekBarChangeListener(createSeekListener());
+        desaturationLockSeek.setOnSeekBarChangeListener(createSeekListener());
 
         // Opening from settings expands the panel through the same click path, so the arrow icon
         // is updated too.

@@ -204,7 +204,7 @@ public class LedBorderPage extends AppCompatActivity {
         LinearLayout styleLayout = findViewById(R.id.llStyle);
         sweepImage = findViewById(R.id.ivSwip);
         sweepImage2 = findViewById(R.id.ivSwip2);
-        swipLayout = findViewById(R.id.llSwip);
+        sweepLayout = findViewById(R.id.llSwip);
         reverseLayout = findViewById(R.id.llReverse);
         reverseImage = findViewById(R.id.ivReverse);
         linearImage = findViewById(R.id.ivLeenear);
@@ -274,7 +274,7 @@ public class LedBorderPage extends AppCompatActivity {
     ImageView bltrImage;
     ImageView brtlImage;
     LinearLayout reverseLayout;
-    LinearLayout swipLayout;
+    LinearLayout sweepLayout;
     LinearLayout linearLayout;
     LinearLayout tlbrLayout;
     LinearLayout trblLayout;
@@ -607,7 +607,7 @@ public class LedBorderPage extends AppCompatActivity {
                     if (view == sweepImage2) {
                         ScreenEdgeSettings.setSweep(true);
                         linearLayout.setVisibility(View.GONE);
-                        swipLayout.setVisibility(View.VISIBLE);
+                        sweepLayout.setVisibility(View.VISIBLE);
                         sweepImage.setImageResource(R.drawable.sweep_press);
                         linearImage.setImageResource(R.drawable.linear_normal);
                         scrollView.post(new Runnable() {
@@ -618,7 +618,7 @@ public class LedBorderPage extends AppCompatActivity {
                         });
                     } else {
                         ScreenEdgeSettings.setSweep(false);
-                        swipLayout.setVisibility(View.GONE);
+                        sweepLayout.setVisibility(View.GONE);
                         linearLayout.setVisibility(View.VISIBLE);
                         sweepImage.setImageResource(R.drawable.sweep_normal);
                         linearImage.setImageResource(R.drawable.linear_press);

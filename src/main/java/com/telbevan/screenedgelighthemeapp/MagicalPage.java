@@ -38,7 +38,6 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +66,7 @@ public class MagicalPage extends AppCompatActivity {
         PageAdapter() {}
 
         @Override
-        public MagicalPage.PageAdapter.PageViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
+        public MagicalPage.PageAdapter.PageViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
             return new PageAdapter.PageViewHolder(
                     LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_magical, null));
         }
@@ -175,8 +174,8 @@ public class MagicalPage extends AppCompatActivity {
                 // Each cell gets a third of the screen width less 16dp, and the thumbnail is made
                 // 1.5 times that tall. For example, with 1080 px and density 3: 360 − 48 = 312, so
                 // the height is 312 + 156 = 468 px.
-                int i = (getResources().getDisplayMetrics().widthPixels / 3) - ScreenEdgeSettings.dpToPx(16);
-                thumbView.getLayoutParams().height = i + (i / 2);
+                int thumbWidth = (getResources().getDisplayMetrics().widthPixels / 3) - ScreenEdgeSettings.dpToPx(16);
+                thumbView.getLayoutParams().height = thumbWidth + (thumbWidth / 2);
 			}
 		}
     }
@@ -193,19 +192,11 @@ public class MagicalPage extends AppCompatActivity {
     private void applyWallpaperResult(ActivityResult result, int requestCode) {
         if (requestCode == REQ_WALLPAPER) {
             WallpaperInfo info = ((WallpaperManager) getSystemService(WALLPAPER_SERVICE)).getWallpaperInfo();
-            int i;
-            if (result.getResultCode() != RESULT_OK && (info == null || !info.getServiceName()
+            if (result.getResultCode() == RESULT_OK || (info != null && info.getServiceName()
                     .equals(getPackageName() + ".p2.MagicalBorderService"))) {
-                i = 0;
-            }
-            else {
-                i = 1;
-            }
-            if (i != 0) {
                 if (this.serviceRunning)
                 {
-                    Intent intentc = new Intent(MagicalPage.this, WindowService.class);
-                    this.stopService(intentc);
+                    this.stopService(new Intent(MagicalPage.this, WindowService.class));
                 }
 
                 // The chosen path is stored only on success.
@@ -260,10 +251,10 @@ public class MagicalPage extends AppCompatActivity {
         this.magicalList = findViewById(R.id.rcMagical);
         this.backButton.setOnClickListener(createBackClickListener());
         this.thumbPaths = new ArrayList<>();
-        File file = new File(ScreenEdgeSettings.screenDir, "thumb");
+        File thumbDir = new File(ScreenEdgeSettings.screenDir, "thumb");
         // Both lists are sorted by full path, so a thumbnail and its gif only pair up by index if
         // the two folders hold the same number of files in matching name order.
-        for (File thumbFile : file.listFiles()) {
+        for (File thumbFile : thumbDir.listFiles()) {
             this.thumbPaths.add(thumbFile.getAbsolutePath());
         }
         Collections.sort(this.thumbPaths, new Comparator<String>() {
@@ -274,8 +265,8 @@ public class MagicalPage extends AppCompatActivity {
         });
 
         this.gifPaths = new ArrayList<>();
-        File file2 = new File(ScreenEdgeSettings.screenDir, "gif");
-        for (File gifFile : file2.listFiles()) {
+        File gifDir = new File(ScreenEdgeSettings.screenDir, "gif");
+        for (File gifFile : gifDir.listFiles()) {
             this.gifPaths.add(gifFile.getAbsolutePath());
         }
         Collections.sort(this.gifPaths, new Comparator<String>() {
@@ -325,9 +316,8 @@ public class MagicalPage extends AppCompatActivity {
     }
 
     private void showInterstitialAd() {
-        InterstitialAd mInterstitialAd = interstitialAd;
-        if (mInterstitialAd != null) {
-            mInterstitialAd.show(this);
+        if (interstitialAd != null) {
+            interstitialAd.show(this);
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {

@@ -124,14 +124,14 @@ public class MainPage extends AppCompatActivity {
             dialog.setContentView(R.layout.exit_dialog);
             // Back and outside taps do not close it; only the no and yes images do.
             dialog.setCancelable(false);
-            ImageView view_esc = dialog.findViewById(R.id.no);
-            ImageView view_yes = dialog.findViewById(R.id.yes);
+            ImageView noButton = dialog.findViewById(R.id.no);
+            ImageView yesButton = dialog.findViewById(R.id.yes);
             final Dialog exitDialog = dialog;
-            view_esc.setOnClickListener(v -> {
+            noButton.setOnClickListener(v -> {
                 exitDialog.dismiss();
             });
-            view_yes.setOnClickListener(v2 -> {
-                onExitYesClick(exitDialog, v2);
+            yesButton.setOnClickListener(v -> {
+                onExitYesClick(exitDialog, v);
             });
         } else {
             // Only the rate dialog gets the dimmed background.
@@ -283,11 +283,11 @@ public class MainPage extends AppCompatActivity {
             });
         } catch (Exception e) {
             batterySettingsOpened = true;
-            Intent intent2 = new Intent();
-            intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent2.setData(Uri.fromParts("package", getPackageName(), null));
-            activityLauncher.launch(intent2, result2 -> {
-                onSettingsResult(requestCode, result2);
+            Intent detailsIntent = new Intent();
+            detailsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            detailsIntent.setData(Uri.fromParts("package", getPackageName(), null));
+            activityLauncher.launch(detailsIntent, detailsResult -> {
+                onSettingsResult(requestCode, detailsResult);
             });
         }
     }
@@ -344,9 +344,9 @@ public class MainPage extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             // GONE hides "maybe later", leaving only the rate-now image.
             dialog.findViewById(R.id.ivNegative).setVisibility(View.GONE);
-            ImageView rateNow1 = dialog.findViewById(R.id.ivPositive);
-            rateNow1.setImageResource(R.drawable.ratenow);
-            rateNow1.setOnClickListener(v -> {
+            ImageView rateNowButton = dialog.findViewById(R.id.ivPositive);
+            rateNowButton.setImageResource(R.drawable.ratenow);
+            rateNowButton.setOnClickListener(v -> {
                 onRateNowClick(dialog, v);
             });
             ScreenEdgeSettings.applyDimBackground(dialog);
@@ -385,12 +385,12 @@ public class MainPage extends AppCompatActivity {
             previousAd.destroy();
         }
         this.nativeAd = ad;
-        FrameLayout fl_adPlaceholder = findViewById(R.id.fl_adplaceholder);
-        NativeAdView ad_view = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
-        populateNativeAdView(ad, ad_view);
+        FrameLayout adPlaceholder = findViewById(R.id.fl_adplaceholder);
+        NativeAdView nativeAdView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
+        populateNativeAdView(ad, nativeAdView);
         // Clearing first keeps repeated loads from stacking ad views.
-        fl_adPlaceholder.removeAllViews();
-        fl_adPlaceholder.addView(ad_view);
+        adPlaceholder.removeAllViews();
+        adPlaceholder.addView(nativeAdView);
     }
 
     /**

@@ -237,17 +237,17 @@ public class LivePreview {
      */
     public void drawBorderAlongPath(Canvas canvas, Path path, int bsize) {
         if (bsize == 0) return;
-        Bitmap n_border = BitmapFactory.decodeFile(ScreenEdgeSettings.borderFiles.get(ScreenEdgeSettings.getBorderType()));
+        Bitmap dotImage = BitmapFactory.decodeFile(ScreenEdgeSettings.borderFiles.get(ScreenEdgeSettings.getBorderType()));
         // The tile is bsize/2 square, with the scaled image inset by 2 px on each side. Example:
         // bsize 40 gives a 20x20 tile holding a 16x16 image at (2, 2).
-        Bitmap m_border = Bitmap.createBitmap(bsize / 2, bsize / 2, n_border.getConfig());
-        Bitmap m_bor = ScreenEdgeSettings.scaleCenterCrop(n_border, bsize / 2 - 4, bsize / 2 - 4);
-        new Canvas(m_border).drawBitmap(m_bor, 2, 2, null);
+        Bitmap tile = Bitmap.createBitmap(bsize / 2, bsize / 2, dotImage.getConfig());
+        Bitmap scaledDot = ScreenEdgeSettings.scaleCenterCrop(dotImage, bsize / 2 - 4, bsize / 2 - 4);
+        new Canvas(tile).drawBitmap(scaledDot, 2, 2, null);
 
-        float half = m_border.getWidth() / 2f;
-        float h = m_border.getHeight();
+        float half = tile.getWidth() / 2f;
+        float h = tile.getHeight();
         PathMeasure pm = new PathMeasure(path, false);
-        boolean first = true, yes = true;
+        boolean first = true, checkSpacing = true;
         float dist = 0, total_dist = pm.getLength(), dx, dy, lx = 0, ly = 0, current_len;
         float[] pos = new float[2], tan = new float[2];
         while (dist < total_dist) {
@@ -282,7 +282,7 @@ public class LivePreview {
             if (first){
                 first = false;
             } else {
-                if (yes) {
+                if (checkSpacing) {
                     dx = Math.abs(rx - lx);
                     dy = Math.abs(by - ly);
                     current_len = dx * dx + dy * dy;
@@ -292,16 +292,16 @@ public class LivePreview {
                     // on by 35.
                     if (current_len < h * 2 * (h * 2)) {
                         dist += h * 2 - (float)Math.sqrt(current_len);
-                        yes = false;
+                        checkSpacing = false;
                         continue;
                     }
                 }
                 // The path is closed, so tiles within 2h of its end would overlap the first tile.
                 if (dist > total_dist - h * 2) break;
             }
-            yes = true;
+            checkSpacing = true;
             canvas.translate(x,y);
-            canvas.drawBitmap(m_border, 0, 0, strokePaint);
+            canvas.drawBitmap(tile, 0, 0, strokePaint);
             canvas.restore();
             // Candidate positions come every quarter tile along the path; the spacing check above
             // thins them.
@@ -350,18 +350,18 @@ public class LivePreview {
         new ScreenEdgeSettings(context);
         WindowManager wm;
         wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        Point ss = new Point();
+        Display display = wm.getDefaultDisplay();
+        Point screenSize = new Point();
         // getRealSize includes the system bar areas.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            d.getRealSize(ss);
-        else d.getSize(ss);
-        if (ss.y > ss.x) {
-            shortSide = ss.x;
-            longSide = ss.y;
+            display.getRealSize(screenSize);
+        else display.getSize(screenSize);
+        if (screenSize.y > screenSize.x) {
+            shortSide = screenSize.x;
+            longSide = screenSize.y;
         } else {
-            longSide = ss.x;
-            shortSide = ss.y;
+            longSide = screenSize.x;
+            shortSide = screenSize.y;
         }
         // Width is always the long side in landscape.
         if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -462,8 +462,8 @@ public class LivePreview {
         // optional cutout, left side, bottom, right side.
         borderPath.moveTo(sw - 1, radiusTop - 1);
         borderPath.rQuadTo(0, -radiusTop, -radiusTop, -radiusTop);
-        boolean exSt = landscape || !ScreenEdgeSettings.isNotch();
-        if(exSt)
+        boolean plainTop = landscape || !ScreenEdgeSettings.isNotch();
+        if(plainTop)
             borderPath.rLineTo(-swcw, 0);
         else
             if(ScreenEdgeSettings.getNotchType()==0) {

@@ -213,7 +213,6 @@ public class ScreenEdgeSettings {
      * installed. Brand matching ignores case.
      */
     public static void promptXiaomiAutoStart(Activity activity, int requestCode) {
-        final int xiaomiRequestCode = requestCode;
         String deviceBrand = Build.BRAND;
         // On the Mi A1, A2 and A3 models the method returns without a dialog or a toast.
         if (deviceBrand.equalsIgnoreCase("xiaomi") &&
@@ -229,7 +228,7 @@ public class ScreenEdgeSettings {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            startAutoStartActivity(activity, miuiSecurityPackage, miuiAutoStartActivity, xiaomiRequestCode);
+                            startAutoStartActivity(activity, miuiSecurityPackage, miuiAutoStartActivity, requestCode);
                         } catch (Exception e) {
                             Toast.makeText(activity, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
@@ -1016,21 +1015,20 @@ public class ScreenEdgeSettings {
      * three fail.
      */
     public static void promptColorOsAutoStart(Activity activity, int requestCode) {
-        final int colorOsRequestCode = requestCode;
         if (isPackageInstalled(activity, colorOsSafeCenterPackage) || isPackageInstalled(activity, oppoSafePackage)) {
             showAutoStartDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        startAutoStartActivity(activity, colorOsSafeCenterPackage, colorOsStartupActivity, colorOsRequestCode);
+                        startAutoStartActivity(activity, colorOsSafeCenterPackage, colorOsStartupActivity, requestCode);
                     } catch (Exception firstException) {
                         firstException.printStackTrace();
                         try {
-                            startAutoStartActivity(activity, getOppoSafePackage(), oppoStartupActivity, colorOsRequestCode);
+                            startAutoStartActivity(activity, getOppoSafePackage(), oppoStartupActivity, requestCode);
                         } catch (Exception secondException) {
                             secondException.printStackTrace();
                             try {
-                                startAutoStartActivity(activity, colorOsSafeCenterPackage, colorOsStartupAppActivity, colorOsRequestCode);
+                                startAutoStartActivity(activity, colorOsSafeCenterPackage, colorOsStartupAppActivity, requestCode);
                             } catch (Exception thirdException) {
                                 Toast.makeText(activity, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                                 thirdException.printStackTrace();
@@ -1068,13 +1066,12 @@ public class ScreenEdgeSettings {
     }
 
     public static void promptAsusAutoStart(Activity activity, int requestCode) {
-        final int asusRequestCode = requestCode;
         if (isPackageInstalled(activity, asusMobileManagerPackage)) {
             showAutoStartDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        startAutoStartActivity(activity, asusMobileManagerPackage, asusPowerSaverActivity, asusRequestCode);
+                        startAutoStartActivity(activity, asusMobileManagerPackage, asusPowerSaverActivity, requestCode);
                     } catch (Exception e) {
                         Toast.makeText(activity, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -1087,13 +1084,12 @@ public class ScreenEdgeSettings {
     }
 
     public static void promptHuaweiAutoStart(Activity activity, int requestCode) {
-        final int huaweiRequestCode = requestCode;
         if (isPackageInstalled(activity, huaweiSystemManagerPackage)) {
             showAutoStartDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        startAutoStartActivity(activity, huaweiSystemManagerPackage, huaweiProtectActivity, huaweiRequestCode);
+                        startAutoStartActivity(activity, huaweiSystemManagerPackage, huaweiProtectActivity, requestCode);
                     } catch (Exception e) {
                         Toast.makeText(activity, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -1126,13 +1122,12 @@ public class ScreenEdgeSettings {
     }
 
     public static void promptLetvAutoStart(Activity activity, int requestCode) {
-        final int letvRequestCode = requestCode;
         if (isPackageInstalled(activity, letvSafePackage)) {
             showAutoStartDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        startAutoStartActivity(activity, letvSafePackage, letvAutobootActivity, letvRequestCode);
+                        startAutoStartActivity(activity, letvSafePackage, letvAutobootActivity, requestCode);
                     } catch (Exception e) {
                         Toast.makeText(activity, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -1145,13 +1140,12 @@ public class ScreenEdgeSettings {
     }
 
     public static void promptEvenwellAutoStart(Activity activity, int requestCode) {
-        final int evenwellRequestCode = requestCode;
         if (isPackageInstalled(activity, evenwellPowerSavingPackage)) {
             showAutoStartDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        startAutoStartActivity(activity, evenwellPowerSavingPackage, evenwellPowerSaverExceptionActivity, evenwellRequestCode);
+                        startAutoStartActivity(activity, evenwellPowerSavingPackage, evenwellPowerSaverExceptionActivity, requestCode);
                     } catch (Exception e) {
                         Toast.makeText(activity, "Auto start is not supported in your device", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();

@@ -43,8 +43,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Void, Void> {
      */
     private File writeToFile(final InputStream input, final String target) {
         try {
-            final File apk = new File(context.getFilesDir() + "/" + target);
-            final OutputStream output = new FileOutputStream(apk);
+            final File copy = new File(context.getFilesDir() + "/" + target);
+            final OutputStream output = new FileOutputStream(copy);
             int bytesRead = 0;
             final byte[] buffer = new byte[1024];
             while ((bytesRead = input.read(buffer)) > 0) {
@@ -53,7 +53,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Void, Void> {
             output.close();
             input.close();
 
-            return apk;
+            return copy;
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -177,17 +177,17 @@ public class LEDBorderService extends WallpaperService {
 
             // Settings are percentages. A desaturation of 30 gives saturation 0.7, and a
             // visibility of 80 scales red, green and blue by 0.8 and leaves alpha alone.
-            float minS = 1.0f - (ScreenEdgeSettings.getImgDesaturationLock() / 100.0f);
-            float maxS = 1.0f - (ScreenEdgeSettings.getImgDesaturationHome() / 100.0f);
+            float saturationLock = 1.0f - (ScreenEdgeSettings.getImgDesaturationLock() / 100.0f);
+            float saturationHome = 1.0f - (ScreenEdgeSettings.getImgDesaturationHome() / 100.0f);
 
-            float minV = (ScreenEdgeSettings.getImgVisibilityLock() / 100.0f);
-            float maxV = (ScreenEdgeSettings.getImgVisibilityHome() / 100.0f);
+            float visibilityLock = ScreenEdgeSettings.getImgVisibilityLock() / 100.0f;
+            float visibilityHome = ScreenEdgeSettings.getImgVisibilityHome() / 100.0f;
 
-            float visibility = lerp(minV, maxV, backgroundProgress);
+            float visibility = lerp(visibilityLock, visibilityHome, backgroundProgress);
             // setSaturation replaces the whole matrix, so any earlier scale is dropped and the
             // brightness scale is applied after saturation each time. drawFrame runs this again
             // whenever the unlock progress moves away from the blend baked here.
-            saturationMatrix.setSaturation(lerp(minS, maxS, backgroundProgress));
+            saturationMatrix.setSaturation(lerp(saturationLock, saturationHome, backgroundProgress));
             scaleMatrix.setScale(visibility, visibility, visibility, 1.0f);
             saturationMatrix.postConcat(new ColorMatrix(scaleMatrix));
             imagePaint.setColorFilter(new ColorMatrixColorFilter(saturationMatrix));
@@ -259,7 +259,7 @@ public class LEDBorderService extends WallpaperService {
             float bottomOffset = height + 2;
             // Length of the straight top edge: width 1080 with a top radius of 50 gives 1082 - 100
             // = 982.
-            float dashEnd = rightOffset - (borderRadiusTop + borderRadiusTop);
+            float topEdgeLength = rightOffset - (borderRadiusTop + borderRadiusTop);
 
             borderPath = new Path();
 
@@ -281,9 +281,9 @@ public class LEDBorderService extends WallpaperService {
                     float notchWidth = ScreenEdgeSettings.getNotchWidth() * 2 + 30;
                     float topRadius = ScreenEdgeSettings.getNotchRadiusTop();
                     float bottomRadius = ScreenEdgeSettings.getNotchRadiusBottom();
-                    // Centres the notch on the top edge. With dashEnd 982 and notchWidth 230, 982
-                    // - 230 = 752, so notchStart is 376.
-                    float notchStart = (dashEnd - notchWidth) / 2;
+                    // Centres the notch on the top edge. With topEdgeLength 982 and notchWidth
+                    // 230, 982 - 230 = 752, so notchStart is 376.
+                    float notchStart = (topEdgeLength - notchWidth) / 2;
                     float bottomFlatWidth = 0;
                     if (notchHeight > 0) {
                         // Fix notch radius if needed
@@ -305,8 +305,8 @@ public class LEDBorderService extends WallpaperService {
                         // radius.
                         float bottomIndent = 0.100000024f * bottomRadius;
 
-                        // The notch's horizontal moves add up to -dashEnd, the same as the plain
-                        // top edge, and its vertical moves cancel, so the left corner below starts
+                        // The notch's horizontal moves add up to -topEdgeLength, the same as the
+                        // plain top edge, and its vertical moves cancel, so the left corner below starts
                         // where it would without a notch. The taper (notchWidth - bottomFlatWidth)
                         // / 2 is shared between the curves and the straight sides in proportion to
                         // their height.
@@ -320,10 +320,10 @@ public class LEDBorderService extends WallpaperService {
                         borderPath.rQuadTo(0 - (notchHeight == 0 ? 0 : (notchWidth - bottomFlatWidth) * 0.5f * topRadius / notchHeight), -topRadius, -topRadius - (notchHeight == 0 ? 0 : (notchWidth - bottomFlatWidth) * 0.5f * topRadius / notchHeight), -topRadius);
                         borderPath.rLineTo(-notchStart + topRadius, 0);
                     } else {
-                        borderPath.rLineTo(-dashEnd, 0);
+                        borderPath.rLineTo(-topEdgeLength, 0);
                     }
                 } else if (ScreenEdgeSettings.getNotchType() == 1) {
-                    borderPath.rLineTo(-dashEnd, 0);
+                    borderPath.rLineTo(-topEdgeLength, 0);
 
                     // Create hole path for punch-hole notch
                     holePath = new Path();
@@ -354,7 +354,7 @@ public class LEDBorderService extends WallpaperService {
                         // Type 0 uses a fixed bottom radius, clamped to half the width and half
                         // the height, with straight vertical sides.
                         float bottomRadius = 60;
-                        float notchStart = (dashEnd - width) / 2;
+                        float notchStart = (topEdgeLength - width) / 2;
                         float buffer = height * 0.5f;
                         if (topRadius > buffer)
                             topRadius = buffer;
@@ -379,7 +379,7 @@ public class LEDBorderService extends WallpaperService {
                         float width = ScreenEdgeSettings.getInfinityWidth() * 2 + 30;
                         float topRadius = ScreenEdgeSettings.getInfinityTopRadius();
                         float bottomRadius = ScreenEdgeSettings.getInfinityBottomRadius() + 1;
-                        float notchStart = (dashEnd - width) / 2;
+                        float notchStart = (topEdgeLength - width) / 2;
                         float buffer = height * 0.5f;
                         if (topRadius > buffer)
                             topRadius = buffer;
@@ -407,10 +407,10 @@ public class LEDBorderService extends WallpaperService {
                         borderPath.rLineTo(-notchStart + topRadius, 0);
                     }
                 } else {
-                    borderPath.rLineTo(-dashEnd, 0);
+                    borderPath.rLineTo(-topEdgeLength, 0);
                 }
             } else {
-                borderPath.rLineTo(-dashEnd, 0);
+                borderPath.rLineTo(-topEdgeLength, 0);
             }
 
             // Rest of the path
@@ -540,9 +540,7 @@ public class LEDBorderService extends WallpaperService {
 
                         if (borderWidth > 2) {
                             strokeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                            Canvas canvas3 = new Canvas(strokeBitmap);
-
-                            drawDottedPath(canvas3, borderPath, borderWidth);
+                            drawDottedPath(new Canvas(strokeBitmap), borderPath, borderWidth);
                         }
 
                     }
@@ -584,18 +582,16 @@ public class LEDBorderService extends WallpaperService {
                             lastHoleWidth = borderWidth;
 
                             holeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                            Canvas canvas2 = new Canvas(holeBitmap);
-
-                            drawDottedPath(canvas2, holePath, lastHoleWidth);
+                            drawDottedPath(new Canvas(holeBitmap), holePath, lastHoleWidth);
                         }
 
                         if (holeBitmap != null) {
-                            BitmapShader shader2 = new BitmapShader(holeBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                            BitmapShader holeShader = new BitmapShader(holeBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
                             if (ScreenEdgeSettings.isSweep()) {
-                                strokePaint.setShader(new ComposeShader(sweepGradient, shader2, PorterDuff.Mode.DST_IN));
+                                strokePaint.setShader(new ComposeShader(sweepGradient, holeShader, PorterDuff.Mode.DST_IN));
                             } else {
-                                strokePaint.setShader(new ComposeShader(linearGradient, shader2, PorterDuff.Mode.DST_IN));
+                                strokePaint.setShader(new ComposeShader(linearGradient, holeShader, PorterDuff.Mode.DST_IN));
                             }
                         }
 
@@ -633,20 +629,20 @@ public class LEDBorderService extends WallpaperService {
             }
 
 
-            float borderImg = lineWidth / 2f;
+            float tileSize = lineWidth / 2f;
             Bitmap dot = BitmapFactory.decodeFile(ScreenEdgeSettings.borderFiles.get(ScreenEdgeSettings.getBorderType()));
 
             // The dot tile is a square half the line width wide with a 2 px clear border. A
             // lineWidth of 40 gives a 20x20 tile holding a 16x16 image, with spacing 10.
-            Bitmap originalBitmap = Bitmap.createBitmap((int) borderImg, (int) borderImg, dot.getConfig());
+            Bitmap tile = Bitmap.createBitmap((int) tileSize, (int) tileSize, dot.getConfig());
 
-            dot = ScreenEdgeSettings.scaleCenterCrop(dot, (int) borderImg - 4, (int) borderImg - 4);
+            dot = ScreenEdgeSettings.scaleCenterCrop(dot, (int) tileSize - 4, (int) tileSize - 4);
 
-            Canvas canvas_ = new Canvas(originalBitmap);
+            Canvas tileCanvas = new Canvas(tile);
             int borderImgOffset = 2;
-            canvas_.drawBitmap(dot, borderImgOffset, borderImgOffset, null);
+            tileCanvas.drawBitmap(dot, borderImgOffset, borderImgOffset, null);
 
-            dot = originalBitmap;
+            dot = tile;
 
 
             float spacing = dot.getWidth() / 2f;
