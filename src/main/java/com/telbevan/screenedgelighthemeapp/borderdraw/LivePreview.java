@@ -82,12 +82,9 @@ public class LivePreview {
                 }
                 keyguardLocked = true;
             } else if (keyguardLocked) {
-                if (keyguardLocked){
-                    lastBorderSize = 0;
-                    lastNotchBorderSize = 0;
-                    shaderDirty = true;
-                }
-
+                lastBorderSize = 0;
+                lastNotchBorderSize = 0;
+                shaderDirty = true;
                 keyguardLocked = false;
                 // Starts the ramp read by getTransitionProgress.
                 transitionStartTime = System.nanoTime();
@@ -426,9 +423,9 @@ public class LivePreview {
             @Override
             public void surfaceChanged(
                     SurfaceHolder surfaceHolder,
-                    int i,
-                    int i2,
-                    int i3) {
+                    int format,
+                    int newWidth,
+                    int newHeight) {
             }
 
             @Override
@@ -531,7 +528,7 @@ public class LivePreview {
                     float w = ScreenEdgeSettings.getInfinityWidth() * 2 + 30;
                     float h = ScreenEdgeSettings.getInfinityHeight() + 30;
                     float tr = ScreenEdgeSettings.getInfinityTopRadius();
-                    float br = 10 + 50;
+                    float br = 60;
                     float s = (swcw - w) / 2.0f;
                     float maxR = h * 0.5f;
                     if (tr > maxR) {

@@ -109,10 +109,10 @@ public class ScreenEdgeSettings {
      * dir, the fixed colour palettes and the sorted list of files under "border_type".
      */
     public ScreenEdgeSettings(Context context) {
-        String str = context.getString(R.string.app_name);
+        String prefsName = context.getString(R.string.app_name);
         // The file name comes from the app_name string resource. If that string is renamed or
         // translated, the app opens a different preferences file and earlier values are not found.
-        prefs = context.getSharedPreferences(str, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         screenDir = new File(context.getFilesDir(), "Screen");
@@ -478,8 +478,8 @@ public class ScreenEdgeSettings {
      * commit writes to disk synchronously, and its boolean result is ignored by every setter in
      * this class.
      */
-    public static void setAutoStart(boolean z) {
-        prefsEditor.putBoolean("autoStart", z);
+    public static void setAutoStart(boolean value) {
+        prefsEditor.putBoolean("autoStart", value);
         prefsEditor.commit();
     }
 
@@ -494,8 +494,8 @@ public class ScreenEdgeSettings {
         return bitmap;
     }
 
-    public static void setBackgroundImageEnabled(boolean z) {
-        prefsEditor.putBoolean("backgroudImage", z);
+    public static void setBackgroundImageEnabled(boolean value) {
+        prefsEditor.putBoolean("backgroudImage", value);
         prefsEditor.commit();
     }
 
@@ -503,8 +503,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("borderColor", 0);
     }
 
-    public static void setBackgroundImagePath(String str) {
-        prefsEditor.putString("bgImg", str);
+    public static void setBackgroundImagePath(String value) {
+        prefsEditor.putString("bgImg", value);
         prefsEditor.commit();
     }
 
@@ -512,8 +512,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("borderRadiusBottom", 50);
     }
 
-    public static void setBorderColor(int i) {
-        prefsEditor.putInt("borderColor", i);
+    public static void setBorderColor(int value) {
+        prefsEditor.putInt("borderColor", value);
         prefsEditor.commit();
     }
 
@@ -521,8 +521,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("borderRadiusTop", 50);
     }
 
-    public static void setBorderRadiusBottom(int i) {
-        prefsEditor.putInt("borderRadiusBottom", i);
+    public static void setBorderRadiusBottom(int value) {
+        prefsEditor.putInt("borderRadiusBottom", value);
         prefsEditor.commit();
     }
 
@@ -530,8 +530,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("borderSize", 40);
     }
 
-    public static void setBorderRadiusTop(int i) {
-        prefsEditor.putInt("borderRadiusTop", i);
+    public static void setBorderRadiusTop(int value) {
+        prefsEditor.putInt("borderRadiusTop", value);
         prefsEditor.commit();
     }
 
@@ -539,8 +539,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("borderSizeLock", 40);
     }
 
-    public static void setBorderSize(int i) {
-        prefsEditor.putInt("borderSize", i);
+    public static void setBorderSize(int value) {
+        prefsEditor.putInt("borderSize", value);
         prefsEditor.commit();
     }
 
@@ -548,8 +548,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("borderType", 0);
     }
 
-    public static void setBorderSizeLock(int i) {
-        prefsEditor.putInt("borderSizeLock", i);
+    public static void setBorderSizeLock(int value) {
+        prefsEditor.putInt("borderSizeLock", value);
         prefsEditor.commit();
     }
 
@@ -557,8 +557,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("cyclingSpeed", 10);
     }
 
-    public static void setBorderType(int i) {
-        prefsEditor.putInt("borderType", i);
+    public static void setBorderType(int value) {
+        prefsEditor.putInt("borderType", value);
         prefsEditor.commit();
     }
 
@@ -566,8 +566,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("cyclingSpeedPer", 34);
     }
 
-    public static void setPermissionChecked(boolean z) {
-        prefsEditor.putBoolean("checkPer", z);
+    public static void setPermissionChecked(boolean value) {
+        prefsEditor.putBoolean("checkPer", value);
         prefsEditor.commit();
     }
 
@@ -588,8 +588,8 @@ public class ScreenEdgeSettings {
         return null;
     }
 
-    public static void setCyclingSpeed(int i) {
-        prefsEditor.putInt("cyclingSpeed", i);
+    public static void setCyclingSpeed(int value) {
+        prefsEditor.putInt("cyclingSpeed", value);
         prefsEditor.commit();
     }
 
@@ -598,8 +598,8 @@ public class ScreenEdgeSettings {
     }
 
 
-    public static void setCyclingSpeedPer(int i) {
-        prefsEditor.putInt("cyclingSpeedPer", i);
+    public static void setCyclingSpeedPer(int value) {
+        prefsEditor.putInt("cyclingSpeedPer", value);
         prefsEditor.commit();
     }
 
@@ -607,8 +607,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("holeHeight", 100);
     }
 
-    public static void setGifWallpaper(String str) {
-        prefsEditor.putString("gifWallpaper", str);
+    public static void setGifWallpaper(String value) {
+        prefsEditor.putString("gifWallpaper", value);
         prefsEditor.commit();
     }
 
@@ -616,8 +616,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("holeLeft", 50);
     }
 
-    public static void setHoleHeight(int i) {
-        prefsEditor.putInt("holeHeight", i);
+    public static void setHoleHeight(int value) {
+        prefsEditor.putInt("holeHeight", value);
         prefsEditor.commit();
     }
 
@@ -625,8 +625,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("holeRadius", 50);
     }
 
-    public static void setHoleLeft(int i) {
-        prefsEditor.putInt("holeLeft", i);
+    public static void setHoleLeft(int value) {
+        prefsEditor.putInt("holeLeft", value);
         prefsEditor.commit();
     }
 
@@ -634,8 +634,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("holeTop", 50);
     }
 
-    public static void setHoleRadius(int i) {
-        prefsEditor.putInt("holeRadius", i);
+    public static void setHoleRadius(int value) {
+        prefsEditor.putInt("holeRadius", value);
         prefsEditor.commit();
     }
 
@@ -643,8 +643,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("holeType", 0);
     }
 
-    public static void setHoleTop(int i) {
-        prefsEditor.putInt("holeTop", i);
+    public static void setHoleTop(int value) {
+        prefsEditor.putInt("holeTop", value);
         prefsEditor.commit();
     }
 
@@ -652,8 +652,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("holeWidth", 200);
     }
 
-    public static void setHoleType(int i) {
-        prefsEditor.putInt("holeType", i);
+    public static void setHoleType(int value) {
+        prefsEditor.putInt("holeType", value);
         prefsEditor.commit();
     }
 
@@ -661,8 +661,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("imgDesaturationHome", 0);
     }
 
-    public static void setHoleWidth(int i) {
-        prefsEditor.putInt("holeWidth", i);
+    public static void setHoleWidth(int value) {
+        prefsEditor.putInt("holeWidth", value);
         prefsEditor.commit();
     }
 
@@ -670,8 +670,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("imgDesaturationLock", 0);
     }
 
-    public static void setImgDesaturationHome(int i) {
-        prefsEditor.putInt("imgDesaturationHome", i);
+    public static void setImgDesaturationHome(int value) {
+        prefsEditor.putInt("imgDesaturationHome", value);
         prefsEditor.commit();
     }
 
@@ -680,8 +680,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("imgVisibilityHome", 100);
     }
 
-    public static void setImgDesaturationLock(int i) {
-        prefsEditor.putInt("imgDesaturationLock", i);
+    public static void setImgDesaturationLock(int value) {
+        prefsEditor.putInt("imgDesaturationLock", value);
         prefsEditor.commit();
     }
 
@@ -689,8 +689,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("imgVisibilityLock", 100);
     }
 
-    public static void setImgVisibilityHome(int i) {
-        prefsEditor.putInt("imgVisibilityHome", i);
+    public static void setImgVisibilityHome(int value) {
+        prefsEditor.putInt("imgVisibilityHome", value);
         prefsEditor.commit();
     }
 
@@ -698,8 +698,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("infinityBottomRadius", 10);
     }
 
-    public static void setImgVisibilityLock(int i) {
-        prefsEditor.putInt("imgVisibilityLock", i);
+    public static void setImgVisibilityLock(int value) {
+        prefsEditor.putInt("imgVisibilityLock", value);
         prefsEditor.commit();
     }
 
@@ -707,8 +707,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("infinityHeight", 50);
     }
 
-    public static void setInfinityBottomRadius(int i) {
-        prefsEditor.putInt("infinityBottomRadius", i);
+    public static void setInfinityBottomRadius(int value) {
+        prefsEditor.putInt("infinityBottomRadius", value);
         prefsEditor.commit();
     }
 
@@ -716,8 +716,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("infinityTopRadius", 25);
     }
 
-    public static void setInfinityHeight(int i) {
-        prefsEditor.putInt("infinityHeight", i);
+    public static void setInfinityHeight(int value) {
+        prefsEditor.putInt("infinityHeight", value);
         prefsEditor.commit();
     }
 
@@ -725,8 +725,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("infinityType", 0);
     }
 
-    public static void setInfinityTopRadius(int i) {
-        prefsEditor.putInt("infinityTopRadius", i);
+    public static void setInfinityTopRadius(int value) {
+        prefsEditor.putInt("infinityTopRadius", value);
         prefsEditor.commit();
     }
 
@@ -734,8 +734,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("infinityWidth", 40);
     }
 
-    public static void setInfinityType(int i) {
-        prefsEditor.putInt("infinityType", i);
+    public static void setInfinityType(int value) {
+        prefsEditor.putInt("infinityType", value);
         prefsEditor.commit();
     }
 
@@ -743,8 +743,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("linear", 0);
     }
 
-    public static void setInfinityWidth(int i) {
-        prefsEditor.putInt("infinityWidth", i);
+    public static void setInfinityWidth(int value) {
+        prefsEditor.putInt("infinityWidth", value);
         prefsEditor.commit();
     }
 
@@ -774,8 +774,8 @@ public class ScreenEdgeSettings {
         return 0;
     }
 
-    public static void setLinear(int i) {
-        prefsEditor.putInt("linear", i);
+    public static void setLinear(int value) {
+        prefsEditor.putInt("linear", value);
         prefsEditor.commit();
     }
 
@@ -783,8 +783,8 @@ public class ScreenEdgeSettings {
         return prefs.getBoolean("notch", false);
     }
 
-    public static void setNotch(boolean z) {
-        prefsEditor.putBoolean("notch", z);
+    public static void setNotch(boolean value) {
+        prefsEditor.putBoolean("notch", value);
         prefsEditor.commit();
     }
 
@@ -792,8 +792,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("notchBottomFullness", 50);
     }
 
-    public static void setNotchBottomFullness(int i) {
-        prefsEditor.putInt("notchBottomFullness", i);
+    public static void setNotchBottomFullness(int value) {
+        prefsEditor.putInt("notchBottomFullness", value);
         prefsEditor.commit();
     }
 
@@ -801,8 +801,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("notchHeight", 50);
     }
 
-    public static void setNotchHeight(int i) {
-        prefsEditor.putInt("notchHeight", i);
+    public static void setNotchHeight(int value) {
+        prefsEditor.putInt("notchHeight", value);
         prefsEditor.commit();
     }
 
@@ -810,8 +810,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("notchRadiusBottom", 5);
     }
 
-    public static void setNotchRadiusBottom(int i) {
-        prefsEditor.putInt("notchRadiusBottom", i);
+    public static void setNotchRadiusBottom(int value) {
+        prefsEditor.putInt("notchRadiusBottom", value);
         prefsEditor.commit();
     }
 
@@ -819,8 +819,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("notchRadiusTop", 10);
     }
 
-    public static void setNotchRadiusTop(int i) {
-        prefsEditor.putInt("notchRadiusTop", i);
+    public static void setNotchRadiusTop(int value) {
+        prefsEditor.putInt("notchRadiusTop", value);
         prefsEditor.commit();
     }
 
@@ -828,8 +828,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("notchType", 0);
     }
 
-    public static void setNotchType(int i) {
-        prefsEditor.putInt("notchType", i);
+    public static void setNotchType(int value) {
+        prefsEditor.putInt("notchType", value);
         prefsEditor.commit();
     }
 
@@ -837,8 +837,8 @@ public class ScreenEdgeSettings {
         return prefs.getInt("notchWidth", 100);
     }
 
-    public static void setNotchWidth(int i) {
-        prefsEditor.putInt("notchWidth", i);
+    public static void setNotchWidth(int value) {
+        prefsEditor.putInt("notchWidth", value);
         prefsEditor.commit();
     }
 
@@ -850,8 +850,8 @@ public class ScreenEdgeSettings {
      * Enabling schedules a daily repeating broadcast to DailyPopup that wakes the device. The flag
      * is stored either way.
      */
-    public static void setNotificationEnabled(Context context, boolean z) {
-        if (z) {
+    public static void setNotificationEnabled(Context context, boolean value) {
+        if (value) {
             Calendar calendar = Calendar.getInstance();
             // The first trigger is 09:00:00 on the current day. Milliseconds keep their current
             // value.
@@ -869,7 +869,7 @@ public class ScreenEdgeSettings {
                     calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, intent);
         }
 
-        prefsEditor.putBoolean("noti", z);
+        prefsEditor.putBoolean("noti", value);
         prefsEditor.commit();
     }
 
@@ -944,8 +944,8 @@ public class ScreenEdgeSettings {
         return ((float) cur_step / max_step) * (to - from) + from;
     }
 
-    public static void setReverse(boolean z) {
-        prefsEditor.putBoolean("reverse", z);
+    public static void setReverse(boolean value) {
+        prefsEditor.putBoolean("reverse", value);
         prefsEditor.commit();
     }
 
@@ -953,14 +953,14 @@ public class ScreenEdgeSettings {
         return prefs.getInt("showRate", 0);
     }
 
-    public static void setShowRate(int z) {
-        prefsEditor.putInt("showRate", z);
+    public static void setShowRate(int value) {
+        prefsEditor.putInt("showRate", value);
         prefsEditor.commit();
     }
 
 
-    public static void setSweep(boolean z) {
-        prefsEditor.putBoolean("sweep", z);
+    public static void setSweep(boolean value) {
+        prefsEditor.putBoolean("sweep", value);
         prefsEditor.commit();
     }
 

@@ -115,11 +115,9 @@ public class LEDBorderService extends WallpaperService {
                     }
                     keyguardLocked = true;
                 } else if (keyguardLocked) {
-                    if (keyguardLocked) {
-                        lastBorderWidth = 0;
-                        lastHoleWidth = 0;
-                        needsRedraw = true;
-                    }
+                    lastBorderWidth = 0;
+                    lastHoleWidth = 0;
+                    needsRedraw = true;
                     keyguardLocked = false;
                     // Start of the fade that getUnlockProgress reads.
                     unlockTime = System.nanoTime();
